@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Snowplow Android tracker (its 0.5 "classic" API), with only what the app calls.
+ * It sends nothing: there is no collector here, so tracked events are kept and logged locally.
+ */
+package com.snowplowanalytics.snowplow.tracker.utils;
+
+public enum LogLevel {
+    ERROR
+}
