@@ -1,0 +1,7 @@
+package com.mirazo.SMSBackupRestore.models;
+
+/**
+ * The same id order as ContactIdComparer, for call contacts.
+ */
+public class CallContactIdComparer extends ContactIdComparer {
+}
