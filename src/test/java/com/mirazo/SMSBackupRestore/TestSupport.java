@@ -1,0 +1,54 @@
+package com.mirazo.SMSBackupRestore;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.CallLog;
+
+import com.mirazo.SMSBackupRestore.stubs.HostStandIns;
+import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
+
+import java.io.File;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** What the tests share: the host's stand-ins, mounted storage, a backup folder, and data in the stores. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Registers the stand-ins, mounts external storage and sets the backup folder; returns the folder. */
+    public static File prepareHost() {
+        HostStandIns.register();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(Environment.getExternalStorageDirectory(), "SMSBackupRestore");
+        folder.mkdirs();
+        PreferenceHelper.setStringPreference(context(), PreferenceKeys.BackupFolder, folder.getAbsolutePath() + "/");
+        return folder;
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static Uri insertSms(String address, String body, long date, int type) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("body", body);
+        values.put("date", date);
+        values.put("type", type);
+        values.put("read", 1);
+        return context().getContentResolver().insert(Uri.parse("content://sms"), values);
+    }
+
+    public static Uri insertCall(String number, long date, int duration, int type) {
+        ContentValues values = new ContentValues();
+        values.put(CallLog.Calls.NUMBER, number);
+        values.put(CallLog.Calls.DATE, date);
+        values.put(CallLog.Calls.DURATION, duration);
+        values.put(CallLog.Calls.TYPE, type);
+        return context().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+    }
+}
