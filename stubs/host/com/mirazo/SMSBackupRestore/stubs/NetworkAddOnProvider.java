@@ -24,7 +24,8 @@ import java.util.List;
  * with HostStandIns.register().
  *
  * update answers as the app reads it: 0 when uploaded, -1 (settings incomplete) when the file
- * isn't there or the target is unknown. query answers one row whose one column holds the log
+ * isn't there, the target is unknown or its upload folder, the target's destination, can't be
+ * made (say a plain file stands in its place). query answers one row whose one column holds the log
  * lines.
  */
 public class NetworkAddOnProvider extends ContentProvider {
@@ -57,7 +58,10 @@ public class NetworkAddOnProvider extends ContentProvider {
             return -1;
         }
         File folder = uploadFolder(getContext(), sendType);
-        folder.mkdirs();
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            mLogLines.add(sendType + ": no destination at " + folder);
+            return -1;
+        }
         upload(new File(fileName), folder);
         String extraFileName = values.getAsString("ExtraFileName");
         if (extraFileName != null && new File(extraFileName).isFile()) {
