@@ -20,5 +20,6 @@ public final class HostStandIns {
                 "com.mirazo.smsbackuprestorenetworkaddon.networkcontentprovider");
         Robolectric.setupContentProvider(ProSettingsProvider.class,
                 "com.mirazo.smsbackuprestorepro.settingsprovider");
+        Robolectric.setupContentProvider(SharingAppProvider.class, SharingAppProvider.AUTHORITY);
     }
 }
