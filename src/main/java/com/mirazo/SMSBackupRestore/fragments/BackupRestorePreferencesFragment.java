@@ -52,10 +52,13 @@ public class BackupRestorePreferencesFragment extends android.preference.Prefere
         });
 
         // Only the salted hash is stored: PasswordHelper compares the hash of what is typed with it.
+        // The dialog opens with that hash in its field, so handed back unchanged it stays as it is.
         findPreference(PreferenceKeys.Password).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 try {
-                    ((EditTextPreference) preference).setText(PasswordHelper.getSHA1Hash(getActivity(), newValue.toString()));
+                    if (!newValue.equals(((EditTextPreference) preference).getText())) {
+                        ((EditTextPreference) preference).setText(PasswordHelper.getSHA1Hash(getActivity(), newValue.toString()));
+                    }
                 } catch (CustomException e) {
                     // getSHA1Hash has already shown the error.
                 }

@@ -43,7 +43,7 @@ public class PasswordHelper {
 		String textToHash = String.format(Salt, stringToHash);
 		
 		try {
-			messageDigest.update(textToHash.getBytes("UTF-8"), 0, textToHash.length());
+			messageDigest.update(textToHash.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			String errorMessage = context.getString(R.string.could_not_encrypt_password);
