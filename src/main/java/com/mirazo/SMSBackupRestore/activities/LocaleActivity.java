@@ -9,15 +9,15 @@ import android.widget.RadioGroup;
 import com.mirazo.SMSBackupRestore.R;
 
 /**
- * Lets the caller pick a backup type. The choice goes back in the result intent together with a
- * short summary text.
+ * Lets the caller pick a backup type. The choice goes back in the result intent's plug-in bundle,
+ * which the host hands to AlarmProcessor with FIRE_SETTING, together with a short summary text.
  */
 public class LocaleActivity extends CustomActionBarActivity {
     /**
      * The same key is used to read the initial choice and to return the result. Its values are the
      * three constants below.
      */
-    public static final String BackupTypeExtraName = "com.example.SMSBackupRestoreBase.backup_type";
+    public static final String BackupTypeExtraName = "com.mirazo.SMSBackupRestoreBase.backup_type";
     public static final int BackupTypeAppSetting = 0;
     public static final int BackupTypeNew = 1;
     public static final int BackupTypeArchive = 2;
@@ -25,6 +25,10 @@ public class LocaleActivity extends CustomActionBarActivity {
      * Key for the short summary text of the chosen option, returned with the result.
      */
     private static final String mLocaleBlurbExtraName = "com.twofortyfouram.locale.intent.extra.BLURB";
+    /**
+     * Key for the bundle the host keeps and sends back with FIRE_SETTING.
+     */
+    private static final String mLocaleBundleExtraName = "com.twofortyfouram.locale.intent.extra.BUNDLE";
 
     private RadioGroup mRadioGroup;
 
@@ -78,7 +82,9 @@ public class LocaleActivity extends CustomActionBarActivity {
                     blurb = LocaleActivity.this.getString(R.string.create_backup_as_per_app_settings);
                     backupType = 0;
                 }
-                resultIntent.putExtra(BackupTypeExtraName, backupType);
+                Bundle resultBundle = new Bundle();
+                resultBundle.putInt(BackupTypeExtraName, backupType);
+                resultIntent.putExtra(mLocaleBundleExtraName, resultBundle);
                 resultIntent.putExtra(mLocaleBlurbExtraName, blurb);
                 // The result carries both extras, then the screen closes and returns to the
                 // caller.

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.mirazo.SMSBackupRestore.services.AlarmProcessorService;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
@@ -93,7 +94,9 @@ public class AlarmProcessor extends BroadcastReceiver {
                     // 1 selects new file names and 2 selects archive file names. Any other value
                     // falls back to the "Use Archive Mode" preference in the service. This path
                     // does not reschedule the alarm.
-                    int backupType = intent.getIntExtra("com.mirazo.SMSBackupRestoreBase.backup_type", 0);
+                    // The host sends the bundle LocaleActivity returned as its EXTRA_BUNDLE.
+                    Bundle localeBundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+                    int backupType = localeBundle == null ? 0 : localeBundle.getInt("com.mirazo.SMSBackupRestoreBase.backup_type", 0);
                     LogHelper.logDebug("Received Locale BackupType Extra: " + backupType);
                     startAlarmProcessorService(context, backupType);
                     PreferenceHelper.setLongPreference(context, "Last Schedule Date", System.currentTimeMillis());
