@@ -19,10 +19,12 @@ import android.widget.RadioButton;
 
 import com.mirazo.SMSBackupRestore.activities.BackupRestorePreferencesActivity;
 import com.mirazo.SMSBackupRestore.activities.ConversationListActivity;
+import com.mirazo.SMSBackupRestore.activities.LocaleActivity;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
 import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.Conversation;
+import com.mirazo.SMSBackupRestore.services.AlarmProcessorService;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 
 import java.io.File;
@@ -158,6 +160,58 @@ public class BackupSetupJobsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(Arrays.asList(Uri.fromFile(backup), Uri.fromFile(new File(folder, "sms.xsl"))),
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void conversationListKeepsItsSelectionAndAnEmptySelectionBacksUpNoMessage() throws Exception {
+        Context context = TestSupport.context();
+        File folder = TestSupport.prepareHost();
+        PreferenceHelper.setBooleanPreference(context, "backup_text_messages", true);
+        PreferenceHelper.setBooleanPreference(context, "Selected Conversations Only", true);
+        TestSupport.insertSms("5550100", "alice one", 1500000000000L, 1);
+        TestSupport.insertSms("5550200", "bob one", 1500000002000L, 1);
+
+        // Picked once, the conversation is still ticked when the list opens again; unticked, nothing is left.
+        toggleConversationAt(0);
+        ListView list = toggleConversationAt(0);
+        assertFalse(list.isItemChecked(0));
+        assertEquals("", PreferenceHelper.getStringPreference(context, "Selected Conversations"));
+
+        ScheduledBackupJobsTest.runService(new Intent(context, AlarmProcessorService.class)
+                .putExtra("com.mirazo.SMSBackupRestoreBase.backup_type", LocaleActivity.BackupTypeNew));
+        assertEquals(0, messageBackups(folder).length);
+    }
+
+    @Test
+    public void aFolderThatCannotBeMadeIsRefusedAndTheOldOneKept() throws Exception {
+        Context context = TestSupport.context();
+        File folder = TestSupport.prepareHost();
+        File plainFile = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        Files.write(plainFile.toPath(), new byte[]{1});
+        shadowOf((Application) context).checkActivities(true);
+        BackupRestorePreferencesActivity preferences = Robolectric.buildActivity(BackupRestorePreferencesActivity.class).setup().get();
+        clickPreference(preferences, "Backup Folder");
+        ShadowDialog.getLatestDialog().findViewById(R.id.backup_folder_dialog_custom_location_radiobutton).performClick();
+        ShadowActivity.IntentForResult browse = shadowOf(preferences).getNextStartedActivityForResult();
+        shadowOf(preferences).receiveResult(browse.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse(plainFile.getAbsolutePath() + "/backups")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(context.getString(R.string.no_write_access_to_folder),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(folder.getAbsolutePath() + "/", PreferenceHelper.getStringPreference(context, "Backup Folder"));
+    }
+
+    /** Opens the conversation list as the backup settings do, ticks or unticks one row, and leaves. */
+    private static ListView toggleConversationAt(int position) throws Exception {
+        ActivityController<ConversationListActivity> conversations = Robolectric.buildActivity(ConversationListActivity.class,
+                new Intent(TestSupport.context(), ConversationListActivity.class)).setup();
+        ListView list = conversations.get().getListView();
+        waitFor(() -> list.getCount() == 2);
+        list.performItemClick(null, position, position);
+        conversations.pause().stop().destroy();
+        return list;
     }
 
     /** Presses OK on the backup dialog and waits for the result dialog. */

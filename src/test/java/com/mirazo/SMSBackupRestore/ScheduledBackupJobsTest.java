@@ -3,6 +3,7 @@ package com.mirazo.SMSBackupRestore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.mirazo.SMSBackupRestore.activities.LocaleActivity;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
 import com.mirazo.SMSBackupRestore.activities.ScheduleSettingsActivity;
+import com.mirazo.SMSBackupRestore.receivers.AlarmProcessor;
 import com.mirazo.SMSBackupRestore.services.AlarmProcessorService;
 import com.mirazo.SMSBackupRestore.stubs.LocaleHost;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -32,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +134,72 @@ public class ScheduledBackupJobsTest {
         assertTrue(archive, archive.contains("see you at noon"));
     }
 
+    @Test
+    public void afterARebootTheNextAlarmFollowsTheRepeatTypeAndAZoneMove() throws Exception {
+        Context context = TestSupport.context();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            GregorianCalendar lastRun = new GregorianCalendar(2030, 0, 15, 10, 17, 42);
+            PreferenceHelper.setBooleanPreference(context, "Use Scheduled Backups", true);
+            PreferenceHelper.setLongPreference(context, "Last Schedule Date", lastRun.getTimeInMillis());
+            PreferenceHelper.setStringPreference(context, "last_scheduled_backup_timezone", "UTC");
+
+            // Every 3 hours: on the hour. Every 15 minutes: the minute is kept, the seconds not.
+            assertEquals(new GregorianCalendar(2030, 0, 15, 13, 0, 0).getTimeInMillis(),
+                    nextAlarmAfterReboot(context, "3", AlarmProcessor.HOURLY_BACKUP));
+            assertEquals(new GregorianCalendar(2030, 0, 15, 10, 32, 0).getTimeInMillis(),
+                    nextAlarmAfterReboot(context, "15", AlarmProcessor.MINUTE_BACKUP));
+            // The last run was at 12:17 on the clock in UTC+2; now in UTC the next is at 15:00 on the clock.
+            PreferenceHelper.setStringPreference(context, "last_scheduled_backup_timezone", "GMT+02:00");
+            assertEquals(new GregorianCalendar(2030, 0, 15, 15, 0, 0).getTimeInMillis(),
+                    nextAlarmAfterReboot(context, "3", AlarmProcessor.HOURLY_BACKUP));
+
+            // Switching schedules off on the screen clears the alarm.
+            ScheduleSettingsActivity screen = Robolectric.buildActivity(ScheduleSettingsActivity.class).setup().get();
+            ((CompoundButton) screen.findViewById(R.id.schedule_toggle)).performClick();
+            screen.findViewById(R.id.schedule_save_button).performClick();
+            assertNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void scheduledRunPrunesOnlyOldBackupFilesAndOnlyWhenItBackedSomethingUp() throws Exception {
+        Context context = TestSupport.context();
+        File folder = TestSupport.prepareHost();
+        PreferenceHelper.setBooleanPreference(context, "backup_text_messages", true);
+        PreferenceHelper.setStringPreference(context, "Keep Old Backups:", "7");
+        File oldBackup = oldFile(folder, "sms-old.xml", 10);
+        File oldKept = oldFile(folder, "_sms-kept.xml", 10);
+        File oldNotes = oldFile(folder, "notes.txt", 10);
+        Intent archiveRun = new Intent(context, AlarmProcessorService.class)
+                .putExtra("com.mirazo.SMSBackupRestoreBase.backup_type", LocaleActivity.BackupTypeArchive);
+
+        // An archive run with nothing new deletes nothing and says so.
+        runService(archiveRun);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(context.getString(R.string.no_new_records_to_backup),
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+        assertTrue(oldBackup.exists());
+
+        // Once a message has come in, the next run deletes old .xml backups but no "_" file or other file.
+        TestSupport.insertSms("5550100", "see you at noon", 1500000000000L, 1);
+        notifications.cancelAll();
+        runService(archiveRun);
+        assertFalse(oldBackup.exists());
+        assertTrue(oldKept.exists() && oldNotes.exists() && new File(folder, "sms.xml").exists());
+    }
+
+    private static long nextAlarmAfterReboot(Context context, String repeatEvery, int repeatType) {
+        PreferenceHelper.setStringPreference(context, "Repeat Every", repeatEvery);
+        PreferenceHelper.setIntPreference(context, "Repeat Type", repeatType);
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime;
+    }
+
     private static File oldFile(File folder, String name, int daysOld) throws Exception {
         File file = new File(folder, name);
         Files.write(file.toPath(), "<smses count=\"0\"/>".getBytes(StandardCharsets.UTF_8));
@@ -143,7 +212,7 @@ public class ScheduledBackupJobsTest {
                 && !name.contains("old") && !name.contains("recent"));
     }
 
-    private static void runService(Intent serviceIntent) throws Exception {
+    static void runService(Intent serviceIntent) throws Exception {
         Robolectric.buildService(AlarmProcessorService.class, serviceIntent).create().startCommand(0, 1);
         Context context = TestSupport.context();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -95,9 +95,11 @@ public class PhoneMessageStoreProvider extends ContentProvider {
         mDatabase.execSQL("CREATE VIEW IF NOT EXISTS messages AS "
                 + "SELECT thread_id, date, body AS snippet, read FROM sms "
                 + "UNION ALL SELECT thread_id, date * 1000, sub, read FROM pdu");
+        // message_count is cast so that it compares as a number with a bound "?", as the phone's
+        // INTEGER column does.
         mDatabase.execSQL("CREATE VIEW IF NOT EXISTS conversations AS "
                 + "SELECT threads._id AS _id, threads.recipient_ids AS recipient_ids, "
-                + "COUNT(messages.thread_id) AS message_count, "
+                + "CAST(COUNT(messages.thread_id) AS INTEGER) AS message_count, "
                 + "IFNULL(MAX(messages.date), threads.date) AS date, "
                 + "(SELECT latest.snippet FROM messages AS latest WHERE latest.thread_id = threads._id "
                 + "ORDER BY latest.date DESC LIMIT 1) AS snippet, "
