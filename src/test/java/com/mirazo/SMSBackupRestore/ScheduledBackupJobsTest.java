@@ -98,8 +98,11 @@ public class ScheduledBackupJobsTest {
         assertFalse(PreferenceHelper.getBooleanPreference(context, "Scheduled Backup Started"));
 
         // The next alarm is two days after this run.
-        long lastRun = PreferenceHelper.getLongPreference(context, "Last Schedule Date");
-        assertEquals((lastRun + 2 * 24 * 3600 * 1000L) / 3600000, alarms.getNextScheduledAlarm().triggerAtTime / 3600000);
+        GregorianCalendar next = new GregorianCalendar();
+        next.setTimeInMillis(PreferenceHelper.getLongPreference(context, "Last Schedule Date") + 2 * 24 * 3600 * 1000L);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 0);
+        assertEquals(next.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
 
         // The notification opens the main screen with the result.
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
