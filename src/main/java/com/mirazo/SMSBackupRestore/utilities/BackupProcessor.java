@@ -321,7 +321,7 @@ public abstract class BackupProcessor {
                                 if (!keepSelectedConversations) {
                                     oldCallsCount -= messagesPerFile;
                                 }
-                                serializer.attribute("", "calls", Integer.toString(oldCallsCount));
+                                serializer.attribute("", "count", Integer.toString(oldCallsCount));
                             }
                             serializer.attribute("", "backup_set", getAttributeValue(parser, "backup_set"));
                             serializer.attribute("", "backup_date", getAttributeValue(parser, "backup_date"));

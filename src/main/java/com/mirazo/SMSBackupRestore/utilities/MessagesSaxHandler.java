@@ -48,6 +48,8 @@ public class MessagesSaxHandler extends DefaultHandler implements LexicalHandler
     }
 
     public void endElement(String uri, String name, String qName) throws SAXException {
+        // A reader that is not namespace aware passes an empty local name.
+        name = name.length() > 0 ? name : qName;
         // Messages that were filtered out or had no date left mCurrentMessage null, so they are
         // dropped here.
         if ((mCurrentMessage != null)
@@ -77,6 +79,7 @@ public class MessagesSaxHandler extends DefaultHandler implements LexicalHandler
     }
 
     public void startElement(String uri, String name, String qName, Attributes atts) throws SAXException {
+        name = name.length() > 0 ? name : qName;
         if ((name.equalsIgnoreCase("sms"))) {
             mTotalCount++;
 
