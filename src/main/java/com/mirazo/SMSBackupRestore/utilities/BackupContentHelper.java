@@ -238,9 +238,6 @@ public class BackupContentHelper {
     public ArrayList<Message> getMessageList(ContextWrapper context, BackupFile backupFile,
                                              MessageContactNumbers contactNumbers) throws CustomException {
         SAXParserFactory saxFactory = SAXParserFactory.newInstance();
-        // MessagesSaxHandler matches local names, which a SAX parser reports only when namespace
-        // aware (Android's is by default, a Java one is not).
-        saxFactory.setNamespaceAware(true);
         InputStream input = null;
 
         String fullFileName = backupFile.getFullPath();
