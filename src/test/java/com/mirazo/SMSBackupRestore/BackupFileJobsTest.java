@@ -36,7 +36,6 @@ import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,7 +86,7 @@ public class BackupFileJobsTest {
         ContactListActivity contacts = openConversations(write("sms-1.xml", MESSAGES));
 
         pick(contacts.getListView(), 0, "Print");
-        waitUntil(() -> !PrintFramework.documents.isEmpty());
+        TestSupport.waitFor(() -> !PrintFramework.documents.isEmpty());
 
         assertEquals("SMS Backup Restore Document", PrintFramework.jobNames.get(0));
         String document = PrintFramework.documents.get(0);
@@ -133,7 +132,7 @@ public class BackupFileJobsTest {
         pick(contacts.getListView(), 1, "Remove from backup");
         button(AlertDialog.BUTTON_POSITIVE).performClick();
         closeResult();
-        waitUntil(() -> contacts.getListView().getAdapter().getCount() == 1);
+        TestSupport.waitFor(() -> contacts.getListView().getAdapter().getCount() == 1);
 
         String content = Files.readString(file.toPath());
         assertFalse(content.contains("5559999"));
@@ -269,7 +268,7 @@ public class BackupFileJobsTest {
         messages.delete();
         searchButton.performClick();
         Robolectric.buildActivity(MessagesSearchResultActivity.class, shadowOf(search).getNextStartedActivity()).setup();
-        waitUntil(() -> ("File not found: " + messages.getPath()).equals(message()));
+        TestSupport.waitFor(() -> ("File not found: " + messages.getPath()).equals(message()));
     }
 
     /** Nothing ticked asks for files; declining deletes nothing. */
@@ -344,7 +343,7 @@ public class BackupFileJobsTest {
     private static <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         ListView list = ((ActionBarListActivity) activity).getListView();
-        waitUntil(() -> list.getAdapter().getCount() > 0 && list.getChildCount() > 0);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0 && list.getChildCount() > 0);
         return activity;
     }
 
@@ -371,7 +370,7 @@ public class BackupFileJobsTest {
 
     /** Waits for the operation's result dialog and closes it. */
     private static void closeResult() throws Exception {
-        waitUntil(() -> button(AlertDialog.BUTTON_POSITIVE) != null
+        TestSupport.waitFor(() -> button(AlertDialog.BUTTON_POSITIVE) != null
                 && "Close".contentEquals(button(AlertDialog.BUTTON_POSITIVE).getText()));
         button(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -390,12 +389,4 @@ public class BackupFileJobsTest {
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("waited too long", condition.call());
-    }
 }

@@ -31,7 +31,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,12 +76,12 @@ public class BackupSetupJobsTest {
         assertEquals(SelectFileActivity.class.getName(), browse.intent.getComponent().getClassName());
         SelectFileActivity browser = Robolectric.buildActivity(SelectFileActivity.class, browse.intent).setup().get();
         ListView folders = browser.getListView();
-        waitFor(() -> folders.getCount() > 0);
+        TestSupport.waitFor(() -> folders.getCount() > 0);
         browser.findViewById(R.id.select_file_activity_up_button).performClick();
-        waitFor(() -> position(folders.getAdapter(), "MyBackups") >= 0);
+        TestSupport.waitFor(() -> position(folders.getAdapter(), "MyBackups") >= 0);
         int position = position(folders.getAdapter(), "MyBackups");
         folders.performItemClick(null, position, position);
-        waitFor(() -> folders.getCount() == 0 || position(folders.getAdapter(), "MyBackups") < 0);
+        TestSupport.waitFor(() -> folders.getCount() == 0 || position(folders.getAdapter(), "MyBackups") < 0);
         browser.findViewById(R.id.select_file_activity_ok_button).performClick();
         shadowOf(preferences).receiveResult(browse.intent, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
         folderDialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -116,7 +115,7 @@ public class BackupSetupJobsTest {
         ActivityController<ConversationListActivity> conversations =
                 Robolectric.buildActivity(ConversationListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         ListView list = conversations.get().getListView();
-        waitFor(() -> list.getCount() == 3);
+        TestSupport.waitFor(() -> list.getCount() == 3);
         for (String number : new String[]{"5550100", "5550300"}) {
             int position = -1;
             for (int i = 0; i < list.getCount(); i++) {
@@ -150,7 +149,7 @@ public class BackupSetupJobsTest {
         shadowOf(main).clickMenuItem(R.id.main_menu_email);
         SelectFileActivity select = Robolectric.buildActivity(SelectFileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView files = select.getListView();
-        waitFor(() -> position(files.getAdapter(), backup.getName()) >= 0);
+        TestSupport.waitFor(() -> position(files.getAdapter(), backup.getName()) >= 0);
         int position = position(files.getAdapter(), backup.getName());
         files.performItemClick(null, position, position);
 
@@ -208,7 +207,7 @@ public class BackupSetupJobsTest {
         ActivityController<ConversationListActivity> conversations = Robolectric.buildActivity(ConversationListActivity.class,
                 new Intent(TestSupport.context(), ConversationListActivity.class)).setup();
         ListView list = conversations.get().getListView();
-        waitFor(() -> list.getCount() == 2);
+        TestSupport.waitFor(() -> list.getCount() == 2);
         list.performItemClick(null, position, position);
         conversations.pause().stop().destroy();
         return list;
@@ -218,7 +217,7 @@ public class BackupSetupJobsTest {
     static void finishBackup(AlertDialog backupDialog) throws Exception {
         backupDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        waitFor(() -> ShadowDialog.getLatestDialog() != backupDialog
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != backupDialog
                 && ShadowDialog.getLatestDialog().findViewById(R.id.operation_result_row_1) != null);
     }
 
@@ -226,13 +225,6 @@ public class BackupSetupJobsTest {
         return folder.listFiles((dir, name) -> name.startsWith("sms-") && name.endsWith(".xml"));
     }
 
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static int position(ListAdapter adapter, String name) {
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -31,7 +31,6 @@ import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,7 +80,7 @@ public class RestoreJobsTest {
         assertEquals(RestoreActivity.class.getName(), restoreIntent.getComponent().getClassName());
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, restoreIntent).setup().get();
         View restoreButton = restore.findViewById(R.id.restore_options_dialog_restore_button);
-        waitFor(restoreButton::isEnabled);
+        TestSupport.waitFor(restoreButton::isEnabled);
 
         // Not the default SMS app: the restore asks for the role first.
         restoreButton.performClick();
@@ -167,7 +166,7 @@ public class RestoreJobsTest {
                 "<mms date=\"1600200000000\" msg_box=\"2\" m_type=\"128\" address=\"5551003\" />\n"));
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class).setup().get();
         View restoreButton = restore.findViewById(R.id.restore_options_dialog_restore_button);
-        waitFor(restoreButton::isEnabled);
+        TestSupport.waitFor(restoreButton::isEnabled);
 
         restore.findViewById(R.id.restore_options_dialog_restore_since_radio).performClick();
         restore.findViewById(R.id.restore_options_dialog_date_button).performClick();
@@ -208,7 +207,7 @@ public class RestoreJobsTest {
 
     /** Long-presses the row that shows the number and picks the item from its context menu. */
     private static void chooseFromContextMenu(ListView list, String number, String item) throws Exception {
-        waitFor(() -> rowShowing(list, number) != null);
+        TestSupport.waitFor(() -> rowShowing(list, number) != null);
         View row = rowShowing(list, number);
         assertTrue(list.showContextMenuForChild(row));
         ShadowLooper.idleMainLooper();
@@ -257,13 +256,6 @@ public class RestoreJobsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private static void clickLatestDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();

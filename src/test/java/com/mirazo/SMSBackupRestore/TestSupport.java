@@ -10,9 +10,13 @@ import com.mirazo.SMSBackupRestore.stubs.HostStandIns;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertTrue;
 
 /** What the tests share: the host's stand-ins, mounted storage, a backup folder, and data in the stores. */
 public final class TestSupport {
@@ -50,5 +54,15 @@ public final class TestSupport {
         values.put(CallLog.Calls.DURATION, duration);
         values.put(CallLog.Calls.TYPE, type);
         return context().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+    }
+
+    /** Runs the main looper until done holds (the app's worker threads report through it), 10 s at most. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("waited too long", done.getAsBoolean());
     }
 }

@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 8-11: view a backup's conversations and call logs, pick files, open an MMS attachment. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,10 +114,10 @@ public class ViewerJobsTest {
         assertEquals(List.of("sms-1.xml", "archive", "calls-1.xml"), names(picker));
 
         click(picker, 1);
-        waitFor(() -> names(picker).equals(List.of("sms-0.xml")));
+        TestSupport.waitFor(() -> names(picker).equals(List.of("sms-0.xml")));
         assertTrue(folderText.getText().toString().endsWith("archive"));
         picker.findViewById(R.id.select_file_activity_up_button).performClick();
-        waitFor(() -> names(picker).size() == 3);
+        TestSupport.waitFor(() -> names(picker).size() == 3);
         assertEquals(folderShown.replaceAll("/$", ""), folderText.getText().toString());
     }
 
@@ -130,7 +128,7 @@ public class ViewerJobsTest {
         write("sms-1.xml", SMS_FILE.replace("AQIDBAU=", Base64.getEncoder().encodeToString(picture)));
         MessageListActivity messages = next(pickFile("sms-1.xml", ContactListActivity.class), 0, MessageListActivity.class);
         click(messages, 1);
-        waitFor(() -> shadowOf(messages).peekNextStartedActivity() != null);
+        TestSupport.waitFor(() -> shadowOf(messages).peekNextStartedActivity() != null);
         Intent view = shadowOf(messages).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
@@ -189,7 +187,7 @@ public class ViewerJobsTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.mViewButton).performClick();
         SelectFileActivity picker = Robolectric.buildActivity(SelectFileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor(() -> picker.getListView().getCount() > 0);
+        TestSupport.waitFor(() -> picker.getListView().getCount() > 0);
         return picker;
     }
 
@@ -203,25 +201,17 @@ public class ViewerJobsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        waitFor(() -> activity.getListView().getCount() > 0);
+        TestSupport.waitFor(() -> activity.getListView().getCount() > 0);
         return activity;
     }
 
     private static String messageOf(Class<? extends Activity> screen, Intent intent) throws Exception {
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(screen, intent).setup();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
-    }
 
     private static void click(ActionBarListActivity activity, int position) {
         ListView list = activity.getListView();
