@@ -1,3 +1,4 @@
+// Registers the test-only stand-ins for the phone's data stores and the other apps.
 package com.mirazo.SMSBackupRestore.stubs;
 
 import org.robolectric.Robolectric;

@@ -1,3 +1,4 @@
+// Stand-in (test only) for an automation app that hosts Locale plug-ins.
 package com.mirazo.SMSBackupRestore.stubs;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in (test only) for the network add-on app's provider, which uploads backups.
 package com.mirazo.SMSBackupRestore.stubs;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// Stand-in (test only) for the phone's contacts provider (phone lookup); Robolectric has none.
 package com.mirazo.SMSBackupRestore.stubs;
 
 import android.content.ContentProvider;

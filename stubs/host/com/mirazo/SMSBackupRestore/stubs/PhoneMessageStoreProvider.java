@@ -1,3 +1,4 @@
+// Stand-in (test only) for the phone's message store (sms, mms, mms-sms); Robolectric has none.
 package com.mirazo.SMSBackupRestore.stubs;
 
 import android.content.ContentProvider;

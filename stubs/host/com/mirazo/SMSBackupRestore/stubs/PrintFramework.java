@@ -1,3 +1,4 @@
+// Stand-in (test only) for Android's print framework and the WebView's part in printing.
 package com.mirazo.SMSBackupRestore.stubs;
 
 import android.os.CancellationSignal;

@@ -1,3 +1,4 @@
+// Stand-in (test only) for the Pro app's settings provider.
 package com.mirazo.SMSBackupRestore.stubs;
 
 import android.content.ContentProvider;

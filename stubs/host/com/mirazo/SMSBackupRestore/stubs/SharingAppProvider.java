@@ -1,3 +1,4 @@
+// Stand-in (test only) for another app that hands a file over through its content provider.
 package com.mirazo.SMSBackupRestore.stubs;
 
 import android.content.ContentProvider;
