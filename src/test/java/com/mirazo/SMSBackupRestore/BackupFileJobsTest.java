@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -150,7 +148,7 @@ public class BackupFileJobsTest {
     public void searchBackups() throws Exception {
         write("sms-1.xml", MESSAGES);
         write("calls-1.xml", CALLS);
-        addContact("Ann", "5551234");
+        TestSupport.insertContact("Ann", "5551234");
         Activity search = open(mainScreenButton(R.id.mSearchButton));
         ListView files = ((ActionBarListActivity) search).getListView();
         files.setItemChecked(0, true);
@@ -209,7 +207,7 @@ public class BackupFileJobsTest {
     /** Declining keeps the file; a contact's numbers go together; a calls file keeps its count. */
     @Test
     public void removeConversationRules() throws Exception {
-        addContact("Ann", "5551234");
+        TestSupport.insertContact("Ann", "5551234");
         File file = write("sms-1.xml", MESSAGES.replace("count=\"4\"", "count=\"5\"")
                 .replace("</smses>", sms("555-1234", 5000, 1, "Ann again") + "</smses>"));
         ContactListActivity contacts = openConversations(file);
@@ -308,12 +306,6 @@ public class BackupFileJobsTest {
         return file;
     }
 
-    private static void addContact(String name, String number) {
-        ContentValues values = new ContentValues();
-        values.put("display_name", name);
-        values.put("number", number);
-        TestSupport.context().getContentResolver().insert(Uri.parse("content://com.android.contacts/phone_lookup"), values);
-    }
 
     private static BackupFile listedFile(String name) {
         for (BackupFile file : BackupFileHelper.Instance().getBackupFilesInDefaultFolder(TestSupport.context(), false).Files) {

@@ -56,6 +56,14 @@ public final class TestSupport {
         return context().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
     }
 
+    /** A contact as the contacts stand-in takes it: a name and one number. */
+    public static void insertContact(String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put("display_name", name);
+        values.put("number", number);
+        context().getContentResolver().insert(Uri.parse("content://com.android.contacts/phone_lookup"), values);
+    }
+
     /** Runs the main looper until done holds (the app's worker threads report through it), 10 s at most. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {

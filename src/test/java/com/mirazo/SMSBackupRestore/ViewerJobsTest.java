@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -64,7 +62,7 @@ public class ViewerJobsTest {
     @Before
     public void setUp() throws Exception {
         mFolder = TestSupport.prepareHost();
-        addContact("Ann", "5551111");
+        TestSupport.insertContact("Ann", "5551111");
         write("sms-1.xml", SMS_FILE);
         write("calls-1.xml", CALLS_FILE);
     }
@@ -142,7 +140,7 @@ public class ViewerJobsTest {
      */
     @Test
     public void conversationsGroupAContactsNumbersAndKeepUnknownNumbersApart() throws Exception {
-        addContact("Cal", "6505551234");
+        TestSupport.insertContact("Cal", "6505551234");
         write("sms-2.xml", HEADER + "<smses count=\"6\" backup_set=\"s2\" backup_date=\"1700000000001\">\n"
                 + sms("6505551234", 1000, 1, "one") + sms("+1 650-555-1234", 2000, 1, "two") + sms("650.555.1234", 3000, 2, "three")
                 + sms("", 2500, 1, "nobody") + sms("5559999", 500, 1, "stranger")
@@ -278,12 +276,6 @@ public class ViewerJobsTest {
         return com.mirazo.SMSBackupRestore.utilities.BackupFileHelper.getFileSizeKBString(new File(mFolder, name).length());
     }
 
-    private static void addContact(String name, String number) {
-        ContentValues contact = new ContentValues();
-        contact.put("display_name", name);
-        contact.put("number", number);
-        TestSupport.context().getContentResolver().insert(Uri.parse("content://com.android.contacts/phone_lookup"), contact);
-    }
 
     private void write(String name, String xml) throws Exception {
         Files.write(new File(mFolder, name).toPath(), xml.getBytes(StandardCharsets.UTF_8));
