@@ -106,6 +106,10 @@ public class RestoreJobsTest {
                 .openInputStream(Uri.parse("content://mms/part/" + partId))) {
             assertArrayEquals(new byte[]{0, 1, 2, 3}, in.readAllBytes());
         }
+
+        // Closing the result reminds the user to switch the default messaging app back.
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        waitForDialogShowing(restore.getString(R.string.app_name) + " is still the default messaging app.");
     }
 
     @Test
