@@ -1,5 +1,6 @@
 package com.mirazo.SMSBackupRestore.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.mirazo.SMSBackupRestore.utilities.PasswordHelper;
@@ -12,18 +13,14 @@ public abstract class ProtectedActivity extends CustomActionBarActivity
 {
    /**
     * Kept apart from the other request codes of the screens (1, 2, 3, 9, 10, 11 and 5000 for the
-    * default SMS app). ProtectedListActivity uses it too.
+    * default SMS app).
     */
    static final int PASSWORD_REQUEST_CODE = 4000;
 
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
-      if (requestCode == PASSWORD_REQUEST_CODE && resultCode != RESULT_OK)
-      {
-         finish();
-      }
-
+      closeUnlessLoggedOn(this, requestCode, resultCode);
       super.onActivityResult(requestCode, resultCode, data);
    }
 
@@ -31,10 +28,28 @@ public abstract class ProtectedActivity extends CustomActionBarActivity
    protected void onResume()
    {
       super.onResume();
+      askForPasswordIfLoggedOff(this);
+   }
 
-      if (!isFinishing() && !PasswordHelper.isUserLoggedOn(this))
+   /**
+    * The gate of both protected bases: while the user is not logged on, opens PasswordActivity.
+    */
+   static void askForPasswordIfLoggedOff(Activity activity)
+   {
+      if (!activity.isFinishing() && !PasswordHelper.isUserLoggedOn(activity))
       {
-         startActivityForResult(new Intent(this, PasswordActivity.class), PASSWORD_REQUEST_CODE);
+         activity.startActivityForResult(new Intent(activity, PasswordActivity.class), PASSWORD_REQUEST_CODE);
+      }
+   }
+
+   /**
+    * Closes the screen when PasswordActivity came back without the right password.
+    */
+   static void closeUnlessLoggedOn(Activity activity, int requestCode, int resultCode)
+   {
+      if (requestCode == PASSWORD_REQUEST_CODE && resultCode != RESULT_OK)
+      {
+         activity.finish();
       }
    }
 }

@@ -9,7 +9,6 @@ import com.mirazo.SMSBackupRestore.IRefreshView;
 import com.mirazo.SMSBackupRestore.exceptions.CustomException;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
-import com.mirazo.SMSBackupRestore.utilities.PasswordHelper;
 
 /**
  * A list screen behind the app password, guarded as ProtectedActivity is. refreshView loads the
@@ -131,11 +130,7 @@ public abstract class ProtectedListActivity extends ActionBarListActivity implem
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
-      if (requestCode == ProtectedActivity.PASSWORD_REQUEST_CODE && resultCode != RESULT_OK)
-      {
-         finish();
-      }
-
+      ProtectedActivity.closeUnlessLoggedOn(this, requestCode, resultCode);
       super.onActivityResult(requestCode, resultCode, data);
    }
 
@@ -143,11 +138,6 @@ public abstract class ProtectedListActivity extends ActionBarListActivity implem
    protected void onResume()
    {
       super.onResume();
-
-      // Same password gate as ProtectedActivity.
-      if (!isFinishing() && !PasswordHelper.isUserLoggedOn(this))
-      {
-         startActivityForResult(new Intent(this, PasswordActivity.class), ProtectedActivity.PASSWORD_REQUEST_CODE);
-      }
+      ProtectedActivity.askForPasswordIfLoggedOff(this);
    }
 }
