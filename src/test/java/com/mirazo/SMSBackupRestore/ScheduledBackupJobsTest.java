@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -135,6 +136,12 @@ public class ScheduledBackupJobsTest {
 
         String archive = new String(Files.readAllBytes(new File(folder, "sms.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(archive, archive.contains("see you at noon"));
+
+        // Opening the setting again shows the choice kept in the bundle.
+        edit.putExtras(shadowOf(screen).getResultIntent());
+        screen = Robolectric.buildActivity(LocaleActivity.class, edit).setup().get();
+        assertEquals(R.id.locale_activity_backup_type_archive_mode_radio,
+                ((RadioGroup) screen.findViewById(R.id.locale_activity_backup_type_radiogroup)).getCheckedRadioButtonId());
     }
 
     @Test

@@ -40,7 +40,10 @@ import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Permission;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -152,6 +155,10 @@ public class SettingsJobsTest {
         assertStarts(BackupPreferencesActivity.class, backupSettingsIntent);
         BackupPreferencesActivity backupSettings = Robolectric.buildActivity(BackupPreferencesActivity.class, backupSettingsIntent).setup().get();
         click(backupSettings, "backup_call_logs");
+        // Readable dates in the Short format.
+        click(backupSettings, PreferenceKeys.AddReadableDate);
+        click(backupSettings, PreferenceKeys.ReadableDateFormat);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         main.findViewById(R.id.mBackupButton).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog backupDialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -168,6 +175,9 @@ public class SettingsJobsTest {
         String[] files = folder.list();
         assertEquals(1, files.length);
         assertTrue(files[0], files[0].startsWith("sms-"));
+        String readableDate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(1500000000000L));
+        String backup = new String(Files.readAllBytes(new File(folder, files[0]).toPath()), StandardCharsets.UTF_8);
+        assertTrue(backup, backup.contains("readable_date=\"" + readableDate + "\""));
     }
 
     @Test

@@ -40,9 +40,10 @@ public class LocaleActivity extends CustomActionBarActivity {
         mRadioGroup = (RadioGroup) findViewById(R.id.locale_activity_backup_type_radiogroup);
 
         Intent thisIntent = this.getIntent();
-        // A missing extra gives 0. It and any value other than 1 or 2 select the app-settings
-        // option.
-        int backupType = thisIntent.getIntExtra(BackupTypeExtraName, 0);
+        // The host hands back the bundle that the screen returned. A missing bundle or extra gives
+        // 0. It and any value other than 1 or 2 select the app-settings option.
+        Bundle savedBundle = thisIntent.getBundleExtra(mLocaleBundleExtraName);
+        int backupType = savedBundle == null ? 0 : savedBundle.getInt(BackupTypeExtraName, 0);
         switch (backupType) {
             case BackupTypeNew:
                 mRadioGroup.check(R.id.locale_activity_backup_type_new_backup_radio);
