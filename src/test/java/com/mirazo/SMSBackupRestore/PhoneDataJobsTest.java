@@ -355,34 +355,22 @@ public class PhoneDataJobsTest {
 
     /** Waits (bounded) until the latest dialog shows, in its message, that text. */
     private static AlertDialog waitForDialogWithMessage(String text) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
+        TestSupport.waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-                if (message != null && message.toString().contains(text)) {
-                    return (AlertDialog) dialog;
-                }
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("No dialog saying " + text);
+            CharSequence message = dialog instanceof AlertDialog && dialog.isShowing() ? shadowOf((AlertDialog) dialog).getMessage() : null;
+            return message != null && message.toString().contains(text);
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Waits (bounded) until the latest dialog shows a button with that text. */
     private static AlertDialog waitForDialogWithText(String buttonText) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
+        TestSupport.waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                TextView button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                if (button != null && buttonText.contentEquals(button.getText())) {
-                    return (AlertDialog) dialog;
-                }
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("No dialog with " + buttonText);
+            TextView button = dialog instanceof AlertDialog && dialog.isShowing() ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE) : null;
+            return button != null && buttonText.contentEquals(button.getText());
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static int count(Uri uri) {

@@ -16,9 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mirazo.SMSBackupRestore.activities.CallsSummaryActivity;
 import com.mirazo.SMSBackupRestore.activities.ContactListActivity;
@@ -229,7 +227,7 @@ public class RestoreJobsTest {
 
     private static View rowShowing(ListView list, String number) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(number)) {
+            if (TestSupport.texts(list.getChildAt(i)).contains(number)) {
                 return list.getChildAt(i);
             }
         }
@@ -268,7 +266,7 @@ public class RestoreJobsTest {
 
     private static AlertDialog findDialog(String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(message)) {
+            if (dialog.isShowing() && TestSupport.texts(dialog.getWindow().getDecorView()).contains(message)) {
                 return (AlertDialog) dialog;
             }
         }
@@ -277,27 +275,10 @@ public class RestoreJobsTest {
 
     /** Waits until the latest dialog shows the text (the result after a progress dialog). */
     private static void waitForDialogShowing(String text) throws InterruptedException {
-        for (int i = 0; i < 400 && !latestDialogTexts().contains(text); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(latestDialogTexts(), latestDialogTexts().contains(text));
+        TestSupport.waitFor(() -> latestDialogTexts().contains(text));
     }
 
     private static String latestDialogTexts() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof TextView) {
-            texts.append(((TextView) view).getText()).append('|');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
+        return TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 }

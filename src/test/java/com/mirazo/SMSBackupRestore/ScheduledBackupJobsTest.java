@@ -15,12 +15,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.mirazo.SMSBackupRestore.activities.LocaleActivity;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
@@ -111,7 +108,9 @@ public class ScheduledBackupJobsTest {
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         Robolectric.buildActivity(MainActivity.class, opened).setup();
         ShadowLooper.idleMainLooper();
-        String shown = texts(ShadowDialog.getLatestDialog());
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertNotNull(result);
+        String shown = TestSupport.texts(result.getWindow().getDecorView());
         assertTrue(shown, shown.contains(context.getString(R.string.files_deleted)));
     }
 
@@ -226,27 +225,6 @@ public class ScheduledBackupJobsTest {
         Robolectric.buildService(AlarmProcessorService.class, serviceIntent).create().startCommand(0, 1);
         Context context = TestSupport.context();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 400 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-    }
-
-    private static String texts(Dialog dialog) {
-        assertNotNull(dialog);
-        StringBuilder builder = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), builder);
-        return builder.toString();
-    }
-
-    private static void collect(View view, StringBuilder builder) {
-        if (view instanceof TextView) {
-            builder.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), builder);
-            }
-        }
+        TestSupport.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
     }
 }

@@ -166,10 +166,7 @@ public class SettingsJobsTest {
         pressLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         pressLatestDialogButton(AlertDialog.BUTTON_POSITIVE); // "only on this phone": yes
         String close = main.getString(R.string.button_close);
-        for (int i = 0; i < 400 && !close.equals(String.valueOf(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText())); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
+        TestSupport.waitFor(() -> close.equals(String.valueOf(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText())));
         pressLatestDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_status_textview).getVisibility());
         String[] files = folder.list();

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.CallLog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mirazo.SMSBackupRestore.stubs.HostStandIns;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -72,5 +75,19 @@ public final class TestSupport {
         }
         ShadowLooper.idleMainLooper();
         assertTrue("waited too long", done.getAsBoolean());
+    }
+
+    /** Every text below the view, each followed by "|". */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mirazo.SMSBackupRestore.PreferenceKeys;
+import com.mirazo.SMSBackupRestore.TestSupport;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.snowplowanalytics.snowplow.tracker.Emitter;
@@ -42,10 +43,7 @@ public class AnalyticsTest {
         application.sendEvent("User Action", "Pressed while on", "label", 7);
 
         // Each event is tracked on a thread of its own, in either order.
-        long deadline = System.currentTimeMillis() + 10000;
-        while (emitter.getEvents().size() < 2 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        TestSupport.waitFor(() -> emitter.getEvents().size() >= 2);
         List<Event> events = emitter.getEvents();
         assertEquals(2, events.size());
         for (Event event : events) {
