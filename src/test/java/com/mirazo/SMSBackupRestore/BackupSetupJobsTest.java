@@ -202,6 +202,42 @@ public class BackupSetupJobsTest {
         assertEquals(folder.getAbsolutePath() + "/", PreferenceHelper.getStringPreference(context, "Backup Folder"));
     }
 
+    /**
+     * In archive mode a new folder takes the archives along, under the names never changed, also
+     * when no folder was set yet and the default one was in use.
+     */
+    @Test
+    public void archiveModeMovesTheArchivesToANewFolder() throws Exception {
+        Context context = TestSupport.context();
+        File defaultFolder = TestSupport.prepareHost();
+        File customFolder = new File(Environment.getExternalStorageDirectory(), "MyBackups");
+        customFolder.mkdirs();
+        Files.writeString(new File(customFolder, "sms.xml").toPath(), "archive");
+        PreferenceHelper.setStringPreference(context, "Backup Folder", customFolder.getAbsolutePath() + "/");
+        PreferenceHelper.setBooleanPreference(context, "Use Archive Mode", true);
+        BackupRestorePreferencesActivity preferences = Robolectric.buildActivity(BackupRestorePreferencesActivity.class).setup().get();
+        clickPreference(preferences, "Backup Folder");
+        AlertDialog folderDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        folderDialog.findViewById(R.id.backup_folder_dialog_default_location_radiobutton).performClick();
+        folderDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> new File(defaultFolder, "sms.xml").exists());
+        assertFalse(new File(customFolder, "sms.xml").exists());
+
+        // No folder set yet, so the default one is in use: its archive moves to the folder picked.
+        PreferenceHelper.setStringPreference(context, "Backup Folder", "");
+        shadowOf((Application) context).checkActivities(true);
+        clickPreference(preferences, "Backup Folder");
+        ShadowDialog.getLatestDialog().findViewById(R.id.backup_folder_dialog_custom_location_radiobutton).performClick();
+        ShadowActivity.IntentForResult browse = shadowOf(preferences).getNextStartedActivityForResult();
+        shadowOf(preferences).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(customFolder.getAbsolutePath())));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> new File(customFolder, "sms.xml").exists());
+    }
+
     /** Opens the conversation list as the backup settings do, ticks or unticks one row, and leaves. */
     private static ListView toggleConversationAt(int position) throws Exception {
         ActivityController<ConversationListActivity> conversations = Robolectric.buildActivity(ConversationListActivity.class,

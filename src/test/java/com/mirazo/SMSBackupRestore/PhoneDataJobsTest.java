@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.Telephony;
 import android.view.KeyEvent;
@@ -148,6 +149,26 @@ public class PhoneDataJobsTest {
         String folder = PreferenceHelper.getStringPreference(main, "Backup Folder");
         assertEquals(BackupFileHelper.Instance().getDefaultBackupFolder(), folder);
         assertEquals(BACKUP, read(new File(folder, "sms-pro.xml")));
+    }
+
+    /** The main screen closes while the Pro app's backups are copied: the copy still ends and is recorded. */
+    @Test
+    public void proImportEndsAlsoWhenTheMainScreenClosesDuringTheCopy() throws Exception {
+        installProApp(SettingsTransferTask.SMS_BACKUP_RESTORE_PRO_VERSION);
+        File proFolder = new File(Environment.getExternalStorageDirectory(), "Android/data/com.mirazo.SMSBackupRestorePro/files/");
+        write(new File(proFolder, "sms-pro.xml"), BACKUP);
+        putProSetting("Backup Folder", proFolder.getPath() + "/");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File copy = new File(BackupFileHelper.Instance().getDefaultBackupFolder(), "sms-pro.xml");
+        for (int i = 0; i < 400 && !copy.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(25);
+        }
+        controller.destroy();
+        TestSupport.waitFor(() -> SettingsTransferTask.TRANSFER_STATUS_DONE.equals(
+                PreferenceHelper.getStringPreference(TestSupport.context(), "settings_transfer_status")));
+        assertEquals(BACKUP, read(copy));
     }
 
     @Test

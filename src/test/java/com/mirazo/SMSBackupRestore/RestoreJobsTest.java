@@ -12,9 +12,12 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.ListView;
 
@@ -80,8 +83,17 @@ public class RestoreJobsTest {
         View restoreButton = restore.findViewById(R.id.restore_options_dialog_restore_button);
         TestSupport.waitFor(restoreButton::isEnabled);
 
-        // Not the default SMS app: the restore asks for the role first.
+        // Not the default SMS app: the restore asks for the role first, naming the messaging app
+        // in use, whose name is styled text.
+        PackageInfo messaging = new PackageInfo();
+        messaging.packageName = "com.example.messaging";
+        messaging.applicationInfo = new ApplicationInfo();
+        messaging.applicationInfo.packageName = messaging.packageName;
+        messaging.applicationInfo.nonLocalizedLabel = new SpannedString("Texts");
+        shadowOf(restore.getPackageManager()).installPackage(messaging);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(messaging.packageName);
         restoreButton.performClick();
+        waitForDialogShowing("Texts");
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult roleRequest = shadowOf(restore).getNextStartedActivityForResult();
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, roleRequest.intent.getAction());

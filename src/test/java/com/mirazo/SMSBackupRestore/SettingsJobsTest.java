@@ -333,6 +333,15 @@ public class SettingsJobsTest {
         // A non-ASCII password: another one with the same beginning is refused.
         assertTrue(PasswordHelper.checkUserLogOn(settings, "\u043f\u0430\u0440\u043e\u043b\u044c12"));
         assertFalse(PasswordHelper.checkUserLogOn(settings, "\u043f\u0430\u0440\u043e\u043b\u044c13"));
+        // Each password is hashed with a salt of its own: set again, it is stored otherwise.
+        typePassword(settings, "\u043f\u0430\u0440\u043e\u043b\u044c12");
+        assertNotEquals(stored, PreferenceHelper.getStringPreference(settings, PreferenceKeys.Password));
+        // A hash an earlier version stored still opens the app, and is then stored salted.
+        String earlier = PasswordHelper.getSHA1Hash(settings, "secret");
+        PreferenceHelper.setStringPreference(settings, PreferenceKeys.Password, earlier);
+        assertTrue(PasswordHelper.checkUserLogOn(settings, "secret"));
+        assertNotEquals(earlier, PreferenceHelper.getStringPreference(settings, PreferenceKeys.Password));
+        assertTrue(PasswordHelper.checkUserLogOn(settings, "secret"));
     }
 
     @Test

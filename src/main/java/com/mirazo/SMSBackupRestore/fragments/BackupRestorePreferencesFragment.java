@@ -51,16 +51,17 @@ public class BackupRestorePreferencesFragment extends android.preference.Prefere
             }
         });
 
-        // Only the salted hash is stored: PasswordHelper compares the hash of what is typed with it.
+        // Only the hash with its own random salt is stored: PasswordHelper compares the hash of
+        // what is typed, with that salt, with it.
         // The dialog opens with that hash in its field, so handed back unchanged it stays as it is.
         findPreference(PreferenceKeys.Password).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 try {
                     if (!newValue.equals(((EditTextPreference) preference).getText())) {
-                        ((EditTextPreference) preference).setText(PasswordHelper.getSHA1Hash(getActivity(), newValue.toString()));
+                        ((EditTextPreference) preference).setText(PasswordHelper.getSaltedHash(getActivity(), newValue.toString(), null));
                     }
                 } catch (CustomException e) {
-                    // getSHA1Hash has already shown the error.
+                    // getSaltedHash has already shown the error.
                 }
                 return false;
             }

@@ -342,13 +342,14 @@ public class BackupFileHelper {
 				// are always kept.
 				if (fileToDelete.getLastModified() < deleteFilesBeforeDate && fileToDelete.getFileName().startsWith("_") == false) {
 					try {
-						deleteFile(context, fileToDelete.getFullPath());
+						// Counted only when deleteFile reports success.
+						if (deleteFile(context, fileToDelete.getFullPath())) {
+							fileCount++;
+						}
 					} catch (IOException e) {
 						LogHelper.logError("Couldn't delete file: " + fileToDelete.getFullPath(), e);
 						throw new CustomException(e.getMessage());
 					}
-					// Counted whether or not deleteFile reports success.
-					fileCount++;
 				}
 			}
 		}
@@ -1556,12 +1557,10 @@ public class BackupFileHelper {
 	private void moveArchiveFiles(final Context context, final String currentFolderName, final String newFolderName,
 	                              final NonDismissingAlertDialog alert, final IStringCallBack callback) {
 		final BackupFile messagesBackupFile = new BackupFile(currentFolderName,
-				PreferenceHelper.getStringPreference(context,
-						"Archive Filename"));
+				getBackupArchiveFileName(context, 1));
 
 		final BackupFile callsBackupFile = new BackupFile(currentFolderName,
-				PreferenceHelper.getStringPreference(context,
-						"calls_archive_filename"));
+				getBackupArchiveFileName(context, 2));
 
 		final boolean messagesArchiveExists = backupExists(context, messagesBackupFile.getFullPath());
 		final boolean callsArchiveExists = backupExists(context, callsBackupFile.getFullPath());
@@ -1854,8 +1853,7 @@ public class BackupFileHelper {
 							tempFolderName = tempFolderName + "/";
 						}
 						final String newFolderName = tempFolderName;
-						final String currentFolderName = PreferenceHelper.getStringPreference(parentActivity,
-								"Backup Folder");
+						final String currentFolderName = getBackupFolder(parentActivity);
 						if (newFolderName.startsWith(ContentProviderUriPrefix)) {
 							List<UriPermission> permissions = parentActivity.getContentResolver().getPersistedUriPermissions();
 							boolean foundWritePermissionsForFolder = false;
@@ -2090,8 +2088,7 @@ public class BackupFileHelper {
 							tempFolderName = tempFolderName + "/";
 						}
 						final String newFolderName = tempFolderName;
-						final String currentFolderName = PreferenceHelper.getStringPreference(parentActivity,
-								"Backup Folder");
+						final String currentFolderName = getBackupFolder(parentActivity);
 						File newFolder = new File(newFolderName);
 						if (!newFolder.exists()) {
 							if (!newFolder.mkdirs()) {

@@ -896,6 +896,7 @@ public abstract class BackupProcessor {
                 serializer.attribute("", "backup_date", Long.toString(backupDate));
             }
         }
+        is.close();
         return oldRecordCount;
     }
 

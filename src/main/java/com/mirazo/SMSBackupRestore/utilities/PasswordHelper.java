@@ -6,18 +6,32 @@ import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.exceptions.CustomException;
 
 import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class PasswordHelper {
 	
     private static boolean mLoggedIn = false;
     private static final String Salt = "Ytd6ZVFj0%svAEHY";
+    private static final int Iterations = 10000;
 
 	public static boolean checkUserLogOn(Context context, String password) {
 		try {
-			String hashedPassword = getSHA1Hash(context, password);
-			if (hashedPassword.equals(PreferenceHelper.getStringPreference(context, "password"))) {
+			// A stored "<salt>:<hash>" is checked with its own salt. A value without ":" is the
+			// SHA-1 hash an earlier version stored; it still opens, and is then stored salted.
+			String storedPassword = PreferenceHelper.getStringPreference(context, "password");
+			String hashedPassword = storedPassword.contains(":")
+					? getSaltedHash(context, password, storedPassword.substring(0, storedPassword.indexOf(':')))
+					: getSHA1Hash(context, password);
+			if (hashedPassword.equals(storedPassword)) {
+			    if (!storedPassword.contains(":")) {
+			        PreferenceHelper.setStringPreference(context, "password", getSaltedHash(context, password, null));
+			    }
 			    mLoggedIn = true;
 				return true;
 			}
@@ -56,6 +70,28 @@ public class PasswordHelper {
 	    return convertToHex(sha1hash);
 	}
 	
+	/**
+	 * Returns "<salt>:<hash>" in hex, the hash a slow salted one (PBKDF2). A null salt is replaced
+	 * by a new random one, as when a password is set.
+	 */
+	public static String getSaltedHash(Context context, String password, String salt) throws CustomException {
+		if (salt == null) {
+			byte[] randomSalt = new byte[16];
+			new SecureRandom().nextBytes(randomSalt);
+			salt = convertToHex(randomSalt);
+		}
+
+		try {
+			PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), Iterations, 160);
+			return salt + ":" + convertToHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(keySpec).getEncoded());
+		} catch (GeneralSecurityException | UnsupportedEncodingException e) {
+			e.printStackTrace();
+			String errorMessage = context.getString(R.string.could_not_encrypt_password);
+			AlertDialogHelper.DisplayMessage(context, errorMessage);
+			throw new CustomException(errorMessage);
+		}
+	}
+
 	public static boolean isUserLoggedOn(Context context) {
 	    // password protection not enabled
 		if (!PreferenceHelper.getBooleanPreference(context, "password_enabled")) {

@@ -51,10 +51,10 @@ public class PrintHelper {
 
                     String title = context.getString(R.string.app_name) + " Document";
                     printManager.print(title, printAdapter, new PrintAttributes.Builder().build());
-
-                    mWebView = null;
                 } catch (Exception ex) {
                     LogHelper.logError("Could not print", ex);
+                } finally {
+                    mWebView = null;
                 }
 
             }

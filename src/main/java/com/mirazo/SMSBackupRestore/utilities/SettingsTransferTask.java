@@ -388,6 +388,13 @@ public class SettingsTransferTask extends AsyncTask<String, Void, Boolean> {
                     });
         } catch (Exception e) {
             LogHelper.logError("Error while transferring backup files from Pro App", e);
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismissManually();
+            }
+
+            // As when the copy itself fails: the failure is shown and no status is stored.
+            AlertDialogHelper.DisplayMessage(mCurrentActivity,
+                    String.format(mCurrentContext.getString(R.string.file_copy_failed), e.getMessage()));
         }
     }
 
@@ -478,14 +485,14 @@ public class SettingsTransferTask extends AsyncTask<String, Void, Boolean> {
 
                 LogHelper.logDebug(infoMessage);
 
-                message = String.format(mCurrentActivity.getString(R.string.files_not_accessible_for_copy),
+                message = String.format(mCurrentContext.getString(R.string.files_not_accessible_for_copy),
                         mOldBackupLocation, mNewBackupLocation);
             } else {
-                message = mCurrentActivity.getString(R.string.transfer_success_message);
+                message = mCurrentContext.getString(R.string.transfer_success_message);
                 infoMessage = "Transfer successful";
             }
         } else {
-            message = mCurrentActivity.getString(R.string.transfer_failure_message);
+            message = mCurrentContext.getString(R.string.transfer_failure_message);
             infoMessage = "Transfer failed";
         }
 

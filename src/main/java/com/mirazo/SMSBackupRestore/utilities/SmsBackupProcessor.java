@@ -234,6 +234,7 @@ public class SmsBackupProcessor extends BackupProcessor
         catch (Exception ex)
         {
             LogHelper.logError("Could not load list of conversations", ex);
+            mConversations = new HashMap<String, String>();
         }
 
         return xmlSerializer;
@@ -879,7 +880,10 @@ public class SmsBackupProcessor extends BackupProcessor
                 if (!TextUtils.isEmpty(fileName))
                 {
                     long partId = parts.getLong(parts.getColumnIndex("_id"));
-                    result = !PartsHelper.exportPartBinaryData(context, partId, xmlSerializer);
+                    if (!PartsHelper.exportPartBinaryData(context, partId, xmlSerializer))
+                    {
+                        result = true;
+                    }
                 }
 
                 xmlSerializer.endTag("", "part");

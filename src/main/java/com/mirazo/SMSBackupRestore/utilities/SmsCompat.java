@@ -121,6 +121,6 @@ public class SmsCompat {
 		} catch (final PackageManager.NameNotFoundException e) {
 		    ai = null;
 		}
-		return (String) (ai != null ? pm.getApplicationLabel(ai) : appPackageName);
+		return ai != null ? pm.getApplicationLabel(ai).toString() : appPackageName;
 	}
 }

@@ -94,6 +94,11 @@ public class TaskRunner
         // how this run is reported.
         this.mRestoreNeedsDefaultSmsApp = false;
 
+        // run() removed the destroy listener when an earlier operation ended, so it is registered
+        // again, once.
+        this.mContextActivity.removeActivityDestroyedListener(this);
+        this.mContextActivity.addActivityDestroyedListener(this);
+
         // The handler is created once per TaskRunner and reused for later operations.
         createHandler();
 
@@ -554,7 +559,8 @@ public class TaskRunner
      * Textra warning.
      */
     protected void performActionsAfterRestore(final Context contextActivity, OperationResult operationResult) {
-        final BackupRestoreOperationResult messagesResult = operationResult.getMessagesResult();
+        // The result is null when the restore reported only a message.
+        final BackupRestoreOperationResult messagesResult = operationResult != null ? operationResult.getMessagesResult() : null;
 
         if (messagesResult != null) {
             if (PreferenceHelper.getBooleanPreference(contextActivity, "disable_slow_message_warning")) {

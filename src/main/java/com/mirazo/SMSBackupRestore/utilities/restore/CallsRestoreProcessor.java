@@ -510,7 +510,7 @@ class CallsRestoreProcessor extends RestoreProcessor {
             if (message.contains("raw_contact_id")) {
                 LogHelper.logDebug("Removing raw_contact_id to avoid errors");
                 contact.remove("raw_contact_id");
-                insertCallLogsRecord(context, cr, contact);
+                return insertCallLogsRecord(context, cr, contact);
 
             }
             // Voicemail records are rejected by the provider
