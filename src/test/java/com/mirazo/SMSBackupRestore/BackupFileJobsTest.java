@@ -283,6 +283,12 @@ public class BackupFileJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(file.exists());
         assertFalse(delete.isFinishing());
+
+        // Loaded again once the file is gone: no row of it is left to tick.
+        assertTrue(file.delete());
+        ((IRefreshView) delete).refreshView();
+        ListView rows = ((ActionBarListActivity) delete).getListView();
+        TestSupport.waitFor(() -> rows.getCount() == 0);
     }
 
     private static int position(ListView rows, String fileName) {

@@ -25,6 +25,7 @@ import com.mirazo.SMSBackupRestore.activities.CallsSummaryActivity;
 import com.mirazo.SMSBackupRestore.activities.ContactListActivity;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
 import com.mirazo.SMSBackupRestore.activities.RestoreActivity;
+import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -120,6 +121,20 @@ public class RestoreJobsTest {
         // Closing the result reminds the user to switch the default messaging app back.
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         waitForDialogShowing(restore.getString(R.string.app_name) + " is still the default messaging app.");
+    }
+
+    /** The file list opened for restore hands the tapped backup to the restore screen. */
+    @Test
+    public void restoreFileListOpensTheRestoreScreenForTheTappedBackup() throws Exception {
+        write("sms-1.xml", MESSAGES);
+        SelectFileActivity files = Robolectric.buildActivity(SelectFileActivity.class,
+                new Intent().putExtra("FileOperation", 2)).setup().get();
+        ListView rows = files.getListView();
+        TestSupport.waitFor(() -> rows.getCount() > 0);
+        rows.performItemClick(null, 0, 0);
+        Intent restore = shadowOf(files).getNextStartedActivity();
+        assertEquals(RestoreActivity.class.getName(), restore.getComponent().getClassName());
+        assertEquals("sms-1.xml", ((BackupFile) restore.getSerializableExtra("CurrentBackupFile")).getFileName());
     }
 
     @Test

@@ -88,6 +88,13 @@ public class ViewerJobsTest {
         assertEquals(List.of("5551111|" + date(4000) + "|00:00", "5551111|" + date(1000) + "|02:05"), rows(calls));
         assertIcon(R.drawable.ic_call_log_list_missed_call, row(calls, 0), R.id.call_details_type_imageview);
         assertIcon(R.drawable.ic_call_log_list_incoming_call, row(calls, 1), R.id.call_details_type_imageview);
+
+        // A row that showed an incoming call, reused for a rejected one, shows no icon.
+        write("calls-2.xml", HEADER + "<calls count=\"2\" backup_set=\"c2\" backup_date=\"1600000000001\">\n"
+                + call("5551111", 1000, 1, 5) + call("5551111", 2000, 5, 0) + "</calls>");
+        ListView list = next(pickFile("calls-2.xml", CallsSummaryActivity.class), 0, CallsListActivity.class).getListView();
+        View reused = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertNull(((ImageView) reused.findViewById(R.id.call_details_type_imageview)).getDrawable());
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.ClipboardManager;
-import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -230,7 +229,7 @@ public class CallsSummaryActivity extends ProtectedListActivity implements
             intent.putExtra("CurrentBackupFile", this.mBackupFile);
             this.startActivity(intent);
         } catch (Exception e) {
-            Log.e("", e.getMessage());
+            LogHelper.logError("Could not open the calls of a contact", e);
         }
     }
 
@@ -283,7 +282,7 @@ public class CallsSummaryActivity extends ProtectedListActivity implements
             // Each contact needs a last call, since its date and type are read without a check.
             viewHolder.DateTextView.setText(this.mDateFormat.format(lastCall.getDate()));
 
-            // Only types 1, 2 and 3 set an icon. Any other value leaves the image view as it was.
+            // Only types 1, 2 and 3 have an icon. Any other value shows none.
             switch (lastCall.getCallType()) {
                 case 1:
                     viewHolder.CallTypeImageView.setImageDrawable(this.mDrawableIncoming);
@@ -293,6 +292,9 @@ public class CallsSummaryActivity extends ProtectedListActivity implements
                     break;
                 case 3:
                     viewHolder.CallTypeImageView.setImageDrawable(this.mDrawableMissed);
+                    break;
+                default:
+                    viewHolder.CallTypeImageView.setImageDrawable(null);
                     break;
             }
         }

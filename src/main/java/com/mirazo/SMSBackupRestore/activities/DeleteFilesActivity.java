@@ -153,9 +153,9 @@ public class DeleteFilesActivity extends FileListActivityBase {
 	@Override
 	protected void setupDataInAdapter() {
 		// Sorts the files in place with the saved order before copying them into the adapter. The
-		// row positions the OK handler reads depend on this order. An empty or null result leaves
-		// the adapter's current rows as they are.
-		if (mBackupFiles != null && mBackupFiles.Files.size() > 0){
+		// row positions the OK handler reads depend on this order. An empty result empties the
+		// adapter; a null result leaves the adapter's current rows as they are.
+		if (mBackupFiles != null){
 			Collections.sort(mBackupFiles.Files, new BackupFileComparer(
 					PreferenceHelper.getIntPreference(this, "backup_file_sort_order")));
 

@@ -651,6 +651,9 @@ public class SelectFileActivity extends FileListActivityBase {
       case 1:
         sendEmail(selectedFile);
         break;
+      case 2:
+        startActivity(new Intent(this, RestoreActivity.class).putExtra("CurrentBackupFile", selectedFile));
+        break;
       case 3:
         startViewer(selectedFile);
         break;

@@ -87,8 +87,7 @@ public class CallsAdapter extends OptionedArrayAdapter<CallDetail>
 
         viewHolder.DateTextView.setText(mDateFormat.format(entity.getDate()));
 
-        // Any other call type leaves the icon unchanged, so a recycled row keeps the previous
-        // row's icon.
+        // Any other call type shows no icon.
         switch (entity.getCallType())
         {
             case CallLog.Calls.INCOMING_TYPE:
@@ -101,6 +100,10 @@ public class CallsAdapter extends OptionedArrayAdapter<CallDetail>
 
             case CallLog.Calls.MISSED_TYPE:
                 viewHolder.CallTypeImageView.setImageDrawable(mDrawableMissed);
+                break;
+
+            default:
+                viewHolder.CallTypeImageView.setImageDrawable(null);
                 break;
         }
     }
