@@ -189,13 +189,7 @@ public class BackupSetupJobsTest {
         Files.write(plainFile.toPath(), new byte[]{1});
         shadowOf((Application) context).checkActivities(true);
         BackupRestorePreferencesActivity preferences = Robolectric.buildActivity(BackupRestorePreferencesActivity.class).setup().get();
-        clickPreference(preferences, "Backup Folder");
-        ShadowDialog.getLatestDialog().findViewById(R.id.backup_folder_dialog_custom_location_radiobutton).performClick();
-        ShadowActivity.IntentForResult browse = shadowOf(preferences).getNextStartedActivityForResult();
-        shadowOf(preferences).receiveResult(browse.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse(plainFile.getAbsolutePath() + "/backups")));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        chooseCustomFolder(preferences, plainFile.getAbsolutePath() + "/backups");
 
         assertEquals(context.getString(R.string.no_write_access_to_folder),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -228,14 +222,19 @@ public class BackupSetupJobsTest {
         // No folder set yet, so the default one is in use: its archive moves to the folder picked.
         PreferenceHelper.setStringPreference(context, "Backup Folder", "");
         shadowOf((Application) context).checkActivities(true);
+        chooseCustomFolder(preferences, customFolder.getAbsolutePath());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> new File(customFolder, "sms.xml").exists());
+    }
+
+    /** Backup Folder, custom: the folder picker hands back the path and the user presses OK. */
+    private static void chooseCustomFolder(Activity preferences, String path) {
         clickPreference(preferences, "Backup Folder");
         ShadowDialog.getLatestDialog().findViewById(R.id.backup_folder_dialog_custom_location_radiobutton).performClick();
         ShadowActivity.IntentForResult browse = shadowOf(preferences).getNextStartedActivityForResult();
-        shadowOf(preferences).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(customFolder.getAbsolutePath())));
+        shadowOf(preferences).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(path)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> new File(customFolder, "sms.xml").exists());
     }
 
     /** Opens the conversation list as the backup settings do, ticks or unticks one row, and leaves. */

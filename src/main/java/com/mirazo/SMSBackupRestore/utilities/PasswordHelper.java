@@ -25,11 +25,12 @@ public class PasswordHelper {
 			// A stored "<salt>:<hash>" is checked with its own salt. A value without ":" is the
 			// SHA-1 hash an earlier version stored; it still opens, and is then stored salted.
 			String storedPassword = PreferenceHelper.getStringPreference(context, "password");
-			String hashedPassword = storedPassword.contains(":")
+			boolean salted = storedPassword.contains(":");
+			String hashedPassword = salted
 					? getSaltedHash(context, password, storedPassword.substring(0, storedPassword.indexOf(':')))
 					: getSHA1Hash(context, password);
 			if (hashedPassword.equals(storedPassword)) {
-			    if (!storedPassword.contains(":")) {
+			    if (!salted) {
 			        PreferenceHelper.setStringPreference(context, "password", getSaltedHash(context, password, null));
 			    }
 			    mLoggedIn = true;
@@ -48,10 +49,7 @@ public class PasswordHelper {
 		try {
 			messageDigest = MessageDigest.getInstance("SHA-1");
 		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-			String errorMessage = context.getString(R.string.could_not_encrypt_password);
-			AlertDialogHelper.DisplayMessage(context, errorMessage);
-			throw new CustomException(errorMessage);
+			throw encryptionFailed(context, e);
 		}
 		
 		String textToHash = String.format(Salt, stringToHash);
@@ -59,10 +57,7 @@ public class PasswordHelper {
 		try {
 			messageDigest.update(textToHash.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-			String errorMessage = context.getString(R.string.could_not_encrypt_password);
-			AlertDialogHelper.DisplayMessage(context, errorMessage);
-			throw new CustomException(errorMessage);
+			throw encryptionFailed(context, e);
 		}
 		
 	    byte[] sha1hash = messageDigest.digest();
@@ -85,11 +80,18 @@ public class PasswordHelper {
 			PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), Iterations, 160);
 			return salt + ":" + convertToHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(keySpec).getEncoded());
 		} catch (GeneralSecurityException | UnsupportedEncodingException e) {
-			e.printStackTrace();
-			String errorMessage = context.getString(R.string.could_not_encrypt_password);
-			AlertDialogHelper.DisplayMessage(context, errorMessage);
-			throw new CustomException(errorMessage);
+			throw encryptionFailed(context, e);
 		}
+	}
+
+	/**
+	 * Shows that the password could not be hashed and returns the exception to throw.
+	 */
+	private static CustomException encryptionFailed(Context context, Exception e) {
+		e.printStackTrace();
+		String errorMessage = context.getString(R.string.could_not_encrypt_password);
+		AlertDialogHelper.DisplayMessage(context, errorMessage);
+		return new CustomException(errorMessage);
 	}
 
 	public static boolean isUserLoggedOn(Context context) {
