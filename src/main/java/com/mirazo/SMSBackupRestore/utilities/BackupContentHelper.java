@@ -1196,7 +1196,7 @@ public class BackupContentHelper {
                         // Only an addr with type 137 replaces the number, and the first one found
                         // wins. If none appears before the addrs or mms end tag, the number stays
                         // the mms address.
-                        if (!TextUtils.isEmpty(type) && type.equals("137")) {
+                        if (!TextUtils.isEmpty(type) && type.equals(BackupRestoreConstants.ADDRESS_TYPE_SENDER)) {
                             message.setNumber(parser.getAttributeValue("",
                                     "address"));
                             return;

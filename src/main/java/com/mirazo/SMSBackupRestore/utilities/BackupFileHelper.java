@@ -426,8 +426,8 @@ public class BackupFileHelper {
 	public String getBackupArchiveFileName(Context context, int backupMode) {
 		String fileName;
 
-		// Mode 2 selects the calls archive name; every other mode uses the SMS archive name.
-		if (backupMode == 2) {
+		// The calls mode selects the calls archive name; every other mode uses the SMS archive name.
+		if (backupMode == BackupProcessor.BACKUP_MODE_CALLS) {
 			fileName = PreferenceHelper.getStringPreference(context,
 					"calls_archive_filename", "calls" + FileNameSuffix);
 		} else {
@@ -589,12 +589,12 @@ public class BackupFileHelper {
 			dateFormat = context.getString(R.string.default_date_format);
 		}
 		String mode;
-		if (backupMode == 2) {
+		if (backupMode == BackupProcessor.BACKUP_MODE_CALLS) {
 			mode = "calls";
 		} else {
 			mode = "sms";
 		}
-		// Locale.US keeps the date digits ASCII whatever the device locale. Mode 2 gives a
+		// Locale.US keeps the date digits ASCII whatever the device locale. The calls mode gives a
 		// "calls-" prefix; any other mode gives "sms-".
 		return mode + "-" + new SimpleDateFormat(dateFormat, Locale.US).format(new Date()) + FileNameSuffix;
 	}
@@ -617,18 +617,18 @@ public class BackupFileHelper {
 			parser.setInput(new StringReader(readFileHeaders(context, backupFile)));
 			int eventType = parser.getEventType();
 			String backupSetKey = "";
-			// Only modes 1 and 2 look for a root tag; mode 0 returns an empty GUID at once.
+			// Only the messages and calls modes look for a root tag; the none mode returns an empty GUID at once.
 			switch (backupMode) {
 
-				case 1:
+				case BackupProcessor.BACKUP_MODE_MESSAGES:
 					backupSetKey = "smses";
 					break;
 
-				case 2:
+				case BackupProcessor.BACKUP_MODE_CALLS:
 					backupSetKey = "calls";
 					break;
 
-				case 0:
+				case BackupProcessor.BACKUP_MODE_NONE:
 					return "";
 			}
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -1036,7 +1036,7 @@ public class BackupFileHelper {
 	 * @param resultIntent-          Intent containing data about the operation
 	 * @param selectFileActivityIntent      - Intent used to start SelectFileActivity
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void processActivityResult(final Activity parentActivity, int requestCode, int resultCode, Intent resultIntent,
 	                                  Intent selectFileActivityIntent) {
 		String folder = null;
@@ -1557,10 +1557,10 @@ public class BackupFileHelper {
 	private void moveArchiveFiles(final Context context, final String currentFolderName, final String newFolderName,
 	                              final NonDismissingAlertDialog alert, final IStringCallBack callback) {
 		final BackupFile messagesBackupFile = new BackupFile(currentFolderName,
-				getBackupArchiveFileName(context, 1));
+				getBackupArchiveFileName(context, BackupProcessor.BACKUP_MODE_MESSAGES));
 
 		final BackupFile callsBackupFile = new BackupFile(currentFolderName,
-				getBackupArchiveFileName(context, 2));
+				getBackupArchiveFileName(context, BackupProcessor.BACKUP_MODE_CALLS));
 
 		final boolean messagesArchiveExists = backupExists(context, messagesBackupFile.getFullPath());
 		final boolean callsArchiveExists = backupExists(context, callsBackupFile.getFullPath());

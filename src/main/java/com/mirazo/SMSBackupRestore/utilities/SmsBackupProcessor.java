@@ -126,8 +126,8 @@ public class SmsBackupProcessor extends BackupProcessor
     {
         super.resetLastBackupDetails(context, backupMode);
 
-        // Only backup mode 1 resets the MMS pointer. Other modes leave last_mms_id as it is.
-        if (backupMode == 1)
+        // Only the messages mode resets the MMS pointer. Other modes leave last_mms_id as it is.
+        if (backupMode == BACKUP_MODE_MESSAGES)
         {
             PreferenceHelper.setLongPreference(context, "last_mms_id", -1);
         }
@@ -1022,7 +1022,7 @@ public class SmsBackupProcessor extends BackupProcessor
             int sendResult = contentResolver.update(Definitions.ContentProviderUri, values, null, null);
             switch (sendResult)
             {
-                case -1:
+                case Definitions.RESULT_FAILURE:
                     int incompleteConfigString = R.string.email_settings_incomplete;
                     switch (addOnType)
                     {
@@ -1039,17 +1039,17 @@ public class SmsBackupProcessor extends BackupProcessor
                     // its localized message, and the remaining uploads still run.
                     throw new BackupRestoreException(context.getString(incompleteConfigString));
 
-                case 0:
+                case Definitions.RESULT_SUCCESS:
                     LogHelper.logDebug("File upload finished.");
-                    result.addCloudBackupResult(backupMode, addOnType, 1, "");
+                    result.addCloudBackupResult(backupMode, addOnType, UploadBackupTaskResult.STATUS_SUCCESS, "");
                     break;
 
-                case 1:
+                case Definitions.RESULT_NETWORK_ERROR:
                     processNetworkError(context, addOnType);
                     break;
 
-                case 2:
-                    result.addCloudBackupResult(backupMode, addOnType, 2, "");
+                case Definitions.RESULT_UPLOAD_SKIPPED:
+                    result.addCloudBackupResult(backupMode, addOnType, UploadBackupTaskResult.STATUS_SKIPPED, "");
                     getLogsFromAddOn(contentResolver, addOnType);
                     LogHelper.logDebug("File upload was skipped by the add-on.");
                     break;
@@ -1074,7 +1074,7 @@ public class SmsBackupProcessor extends BackupProcessor
                     break;
             }
 
-            result.addCloudBackupResult(backupMode, addOnType, 0, errorMessage);
+            result.addCloudBackupResult(backupMode, addOnType, UploadBackupTaskResult.STATUS_FAILED, errorMessage);
         }
         catch (Exception ex)
         {
@@ -1120,7 +1120,7 @@ public class SmsBackupProcessor extends BackupProcessor
                 }
             }
 
-            result.addCloudBackupResult(backupMode, addOnType, 0, errorMessage);
+            result.addCloudBackupResult(backupMode, addOnType, UploadBackupTaskResult.STATUS_FAILED, errorMessage);
         }
     }
 }
