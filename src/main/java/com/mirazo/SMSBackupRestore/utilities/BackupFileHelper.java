@@ -1232,16 +1232,16 @@ public class BackupFileHelper {
 	public void showBackupFolderDialog(Activity parentActivity, Intent selectFileActivityIntent, IStringCallBack callBack) {
 		// Stored so processActivityResult can pass the same callback on when the picker returns.
 		mFolderSelectionCallBack = callBack;
-		String s;
+		String folder;
 		if (TextUtils.isEmpty(PreferenceHelper.getStringPreference(parentActivity,
 				"Backup Folder"))) {
 			// An unset preference is passed as empty, so the dialog picks its own default rather
 			// than the default folder string.
-			s = "";
+			folder = "";
 		} else {
-			s = getBackupFolder(parentActivity);
+			folder = getBackupFolder(parentActivity);
 		}
-		showBackupFolderDialog(parentActivity, s, s, selectFileActivityIntent,
+		showBackupFolderDialog(parentActivity, folder, folder, selectFileActivityIntent,
 				callBack);
 	}
 

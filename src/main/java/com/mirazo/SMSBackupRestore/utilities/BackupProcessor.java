@@ -642,12 +642,12 @@ public abstract class BackupProcessor {
      */
     protected String getColumnValue(final Cursor result, final String columnName) {
         String value;
-        final int _messageColumnIndex = result.getColumnIndex(columnName);
-        if (_messageColumnIndex < 0) {
+        final int columnIndex = result.getColumnIndex(columnName);
+        if (columnIndex < 0) {
             // Column was not found.
             value = "null";
         } else {
-            value = result.getString(_messageColumnIndex);
+            value = result.getString(columnIndex);
             if (value == null) {
                 value = "null";
             }
@@ -1820,7 +1820,7 @@ public abstract class BackupProcessor {
      */
     protected BackupOperationResult processSecondaryCursor(final Context context, final Cursor mmsCursor,
                                                            final KXmlSerializer serializer,
-                                                           final ProgressDialog progressDialog, final Boolean returnAddReadableDate,
+                                                           final ProgressDialog progressDialog, final Boolean addReadableDate,
                                                            final DateFormat readableDateFormat,
                                                            final Boolean addContactName_Sms,
                                                            final boolean adjustTimeZone, final TimeZone currentTimeZone,

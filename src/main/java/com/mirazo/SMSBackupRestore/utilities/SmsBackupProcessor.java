@@ -553,7 +553,7 @@ public class SmsBackupProcessor extends BackupProcessor
     @Override
     protected BackupProcessor.BackupOperationResult processSecondaryCursor(Context context, Cursor cursor,
                                                                            KXmlSerializer xmlSerializer, ProgressDialog progressDialog, Boolean addReadableDate, DateFormat dateFormat,
-                                                                           Boolean addContactName, boolean adjustTimeZone, TimeZone currentTimeZone, int recordsWithErrors)
+                                                                           Boolean addContactName, boolean adjustTimeZone, TimeZone currentTimeZone, int totalExistingRecordCount)
             throws CustomException, IllegalArgumentException, IllegalStateException, IOException
     {
         BackupProcessor.BackupOperationResult result = new BackupProcessor.BackupOperationResult();
