@@ -550,8 +550,7 @@ public class BackupFileHelper {
 				}
 			}
 		}
-		BackupFileListResult result = new BackupFileListResult();
-		return result;
+		return new BackupFileListResult();
 	}
 
 	/**
@@ -1546,7 +1545,7 @@ public class BackupFileHelper {
 			// Matches are found one level below each candidate, e.g. "<candidate>/<default folder
 			// name>", compared case-insensitively.
 			for (int x = 0; x < folders.size(); x++) {
-				File currentFolder = (File) folders.get(x);
+				File currentFolder = folders.get(x);
 				currentFolder.listFiles(filter);
 			}
 		}

@@ -1840,7 +1840,7 @@ public abstract class BackupProcessor {
      * Columns whose "null" value marks a message record as failed; they are also passed when
      * loading the column list.
      */
-    protected abstract String getMandatoryColumnNames()[];
+    protected abstract String[] getMandatoryColumnNames();
 
     protected abstract void performPostBackupTasks(final Context context, final BackupFile backupFile,
                                                    ProgressDialog progressDialog, Handler progressHandler, @BackupMode int backupMode,
