@@ -227,13 +227,12 @@ public final class Common {
 	}
 
 	/**
-	 * Any mode other than 2 gets the messages stylesheet.
+	 * Any mode other than BackupProcessor.BACKUP_MODE_CALLS gets the messages stylesheet.
 	 */
 	public static String getXslFileName(int mode) {
 		String xslFileName;
 
-		// 2 is the call logs mode
-		if (mode == 2) {
+		if (mode == BackupProcessor.BACKUP_MODE_CALLS) {
 			xslFileName = BackupRestoreConstants.CALL_LOGS_XSL_FILE_NAME;
 		}
 		else {

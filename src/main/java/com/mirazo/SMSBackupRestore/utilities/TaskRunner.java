@@ -285,7 +285,7 @@ public class TaskRunner
                                             true,
                                             this.mProgressDialog,
                                             this.mHandler,
-                                            2,
+                                            BackupProcessor.BACKUP_MODE_CALLS,
                                             backupId,
                                             backupDate,
                                             result);
@@ -319,7 +319,7 @@ public class TaskRunner
                                         true,
                                         this.mProgressDialog,
                                         this.mHandler,
-                                        1,
+                                        BackupProcessor.BACKUP_MODE_MESSAGES,
                                         backupId,
                                         backupDate,
                                         result);

@@ -17,6 +17,7 @@ import com.mirazo.SMSBackupRestore.models.ContactNumbers;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
+import com.mirazo.SMSBackupRestore.utilities.BackupProcessor;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -108,9 +109,9 @@ public abstract class RestoreProcessor {
         RestoreEvent event = new RestoreEvent();
 
         event.messagesBackupSetGUID = BackupFileHelper.Instance().getBackupSetGuid(
-                1, selectedMessageBackupFile, context);
+                BackupProcessor.BACKUP_MODE_MESSAGES, selectedMessageBackupFile, context);
         event.callsBackupSetGUID = BackupFileHelper.Instance().getBackupSetGuid(
-                2,
+                BackupProcessor.BACKUP_MODE_CALLS,
                 selectedCallsBackupFile, context);
         event.isCallLogsEn = restoreOptions.CallLogs;
         event.isMessagesEn = restoreOptions.Sms;
