@@ -157,7 +157,7 @@ public class MessagesSaxHandler extends DefaultHandler implements LexicalHandler
             } else if (name.equalsIgnoreCase("addr")) {
                 String addressType = atts.getValue("type");
                 // An addr of type "137" overrides the number taken from the mms element.
-                if (!TextUtils.isEmpty(addressType) && addressType.equals("137"))
+                if (!TextUtils.isEmpty(addressType) && addressType.equals(BackupRestoreConstants.ADDRESS_TYPE_SENDER))
                     mCurrentMessage.setNumber(atts.getValue("address"));
             }
         }

@@ -29,6 +29,7 @@ import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.ContactsHelper;
 import com.mirazo.SMSBackupRestore.utilities.KXmlParser;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
+import com.mirazo.SMSBackupRestore.utilities.Manufacturers;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.utilities.SmsCompat;
 import com.mirazo.SMSBackupRestore.utilities.WakeLocker;
@@ -360,14 +361,14 @@ class TextsRestoreProcessor extends RestoreProcessor {
                                                     progressDialog,
                                                     progressHandler,
                                                     R.string.restoring_unknown_number_of_records,
-                                                    10000);
+                                                    UNKNOWN_RECORDS_COUNT);
                                         }
                                     } catch (NumberFormatException parseException) {
                                         Common.resetProgressHandler(
                                                 progressDialog,
                                                 progressHandler,
                                                 R.string.restoring_unknown_number_of_records,
-                                                10000);
+                                                UNKNOWN_RECORDS_COUNT);
                                     }
                                 } else {
                                     LogHelper.logDebug("Count not found.");
@@ -375,7 +376,7 @@ class TextsRestoreProcessor extends RestoreProcessor {
                                             progressDialog,
                                             progressHandler,
                                             R.string.restoring_unknown_number_of_records,
-                                            10000);
+                                            UNKNOWN_RECORDS_COUNT);
                                 }
                             }
                         }
@@ -440,11 +441,12 @@ class TextsRestoreProcessor extends RestoreProcessor {
     private void adjustMmsRecordBeforeInsert(Context context, ContentValues contentValueToSave) {
         // Outbox, failed and queued messages are restored as sent
         String type = contentValueToSave.getAsString("msg_box");
-        if (type.equalsIgnoreCase("4") || type.equalsIgnoreCase("6")
-                || type.equalsIgnoreCase("5")) {
+        if (type.equalsIgnoreCase(BackupRestoreConstants.MESSAGE_TYPE_OUTBOX)
+                || type.equalsIgnoreCase(BackupRestoreConstants.MESSAGE_TYPE_QUEUED)
+                || type.equalsIgnoreCase(BackupRestoreConstants.MESSAGE_TYPE_FAILED)) {
             LogHelper.logDebug("Changing Type from: " + type + " to Sent");
-            contentValueToSave.put("msg_box", "2");
-        } else if (type.equalsIgnoreCase("1") && mAdjustTimeZone) {
+            contentValueToSave.put("msg_box", BackupRestoreConstants.MESSAGE_TYPE_SENT);
+        } else if (type.equalsIgnoreCase(BackupRestoreConstants.MESSAGE_TYPE_INBOX) && mAdjustTimeZone) {
             long dateSent = contentValueToSave.getAsLong("date");
             contentValueToSave.put("date",
                     dateSent - mCurrentTimeZone.getOffset(dateSent));
@@ -473,11 +475,12 @@ class TextsRestoreProcessor extends RestoreProcessor {
     private void adjustRecordBeforeInsert(ContentValues contentValueToSave) {
         // Outbox, failed and queued messages are restored as sent
         String type = contentValueToSave.getAsString("type");
-        if (type.equalsIgnoreCase("4") || type.equalsIgnoreCase("6")
-                || type.equalsIgnoreCase("5")) {
+        if (type.equalsIgnoreCase(BackupRestoreConstants.MESSAGE_TYPE_OUTBOX)
+                || type.equalsIgnoreCase(BackupRestoreConstants.MESSAGE_TYPE_QUEUED)
+                || type.equalsIgnoreCase(BackupRestoreConstants.MESSAGE_TYPE_FAILED)) {
             LogHelper.logDebug("Changing Type from: " + type + " to Sent");
-            contentValueToSave.put("type", "2");
-        } else if (type.equalsIgnoreCase("1") && mAdjustTimeZone) {
+            contentValueToSave.put("type", BackupRestoreConstants.MESSAGE_TYPE_SENT);
+        } else if (type.equalsIgnoreCase(BackupRestoreConstants.MESSAGE_TYPE_INBOX) && mAdjustTimeZone) {
             long dateSent = contentValueToSave.getAsLong("date");
             contentValueToSave.put("date",
                     dateSent - mCurrentTimeZone.getOffset(dateSent));
@@ -580,7 +583,7 @@ class TextsRestoreProcessor extends RestoreProcessor {
 
         // An empty protocol is treated as "0", and "0" also matches rows whose protocol is NULL.
         if (TextUtils.isEmpty(protocol)) {
-            protocol = "0";
+            protocol = BackupRestoreConstants.PROTOCOL_DEFAULT_VALUE;
         }
 
         String newNumber = cleanPhoneNumber(origNumber);
@@ -590,7 +593,7 @@ class TextsRestoreProcessor extends RestoreProcessor {
                     BackupRestoreConstants.SMS_CONTENT_URI,
                     new String[]{"_id"},
                     "(address = ? OR address = ?) AND date = ? AND (protocol = ? "
-                            + (protocol.equals("0") ? " OR protocol IS NULL "
+                            + (protocol.equals(BackupRestoreConstants.PROTOCOL_DEFAULT_VALUE) ? " OR protocol IS NULL "
                             : "") + ")",
                     new String[]{origNumber, newNumber, date, protocol},
                     null);
@@ -716,7 +719,7 @@ class TextsRestoreProcessor extends RestoreProcessor {
         // recipient.
         String addr = contentValueToSave.getAsString("address");
 
-        if (contentValueToSave.getAsString("msg_box").equalsIgnoreCase("3")) {
+        if (contentValueToSave.getAsString("msg_box").equalsIgnoreCase(BackupRestoreConstants.MESSAGE_TYPE_DRAFT)) {
             contentValueToSave.put("address", "");
             mDraftsRestored = true;
         }
@@ -845,7 +848,7 @@ class TextsRestoreProcessor extends RestoreProcessor {
 
         // Drafts are stored without address and protocol, but the thread is still looked up with
         // the original address.
-        if (type.equalsIgnoreCase("3")) {
+        if (type.equalsIgnoreCase(BackupRestoreConstants.MESSAGE_TYPE_DRAFT)) {
             contentValueToSave.put("address", "");
             contentValueToSave.put("protocol", "");
             mDraftsRestored = true;
@@ -861,7 +864,7 @@ class TextsRestoreProcessor extends RestoreProcessor {
         contentValueToSave.put("thread_id",
                 getThreadIdForAddress(context, addr));
         // Only received messages get a person id, and an unknown contact gives -1.
-        if (type.equalsIgnoreCase("1")) {
+        if (type.equalsIgnoreCase(BackupRestoreConstants.MESSAGE_TYPE_INBOX)) {
             contentValueToSave.put("person", getPersonId(context, addr));
         }
 
@@ -906,7 +909,7 @@ class TextsRestoreProcessor extends RestoreProcessor {
         mAdjustMotorolaSortIndex = columnList.containsKey("sort_index");
         LogHelper.logDebug("Found Motorola SortIndex Column: " + mAdjustMotorolaSortIndex);
 
-        if (Build.MANUFACTURER.equalsIgnoreCase("sony")) {
+        if (Build.MANUFACTURER.equalsIgnoreCase(Manufacturers.Sony)) {
             mSetSonySequenceTime = columnList.containsKey("sequence_time");
             LogHelper.logDebug("Found Sony Sequence Time Column: " + mSetSonySequenceTime);
         }
@@ -1133,8 +1136,8 @@ class TextsRestoreProcessor extends RestoreProcessor {
                 ContentValues contentValueToSave = new ContentValues();
                 contentValueToSave.put("address", item.getKey());
                 contentValueToSave.put("date", timeStamp);
-                contentValueToSave.put("type", "2");
-                contentValueToSave.put("read", "1");
+                contentValueToSave.put("type", BackupRestoreConstants.MESSAGE_TYPE_SENT);
+                contentValueToSave.put("read", BackupRestoreConstants.MESSAGE_READ_READ);
                 contentValueToSave.put("thread_id", item.getValue());
                 contentValueToSave.put("body",
                         "SMSBackupRestore Temp Message, Please delete.");
@@ -1196,8 +1199,8 @@ class TextsRestoreProcessor extends RestoreProcessor {
             ContentValues contentValueToSave = new ContentValues();
             contentValueToSave.put("address", temp.get(threadId));
             contentValueToSave.put("date", timeStamp);
-            contentValueToSave.put("type", "2");
-            contentValueToSave.put("read", "1");
+            contentValueToSave.put("type", BackupRestoreConstants.MESSAGE_TYPE_SENT);
+            contentValueToSave.put("read", BackupRestoreConstants.MESSAGE_READ_READ);
             contentValueToSave.put("thread_id", threadId);
             contentValueToSave.put("body",
                     "SMSBackupRestore Temp Message, Please delete.");
