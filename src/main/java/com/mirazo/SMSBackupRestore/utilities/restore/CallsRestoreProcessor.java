@@ -359,18 +359,14 @@ class CallsRestoreProcessor extends RestoreProcessor {
             // Always set 'presentation' field on KitKat and later
             if (TextUtils.isEmpty(callNumber)) {
 
-                // Default presentation should be 1 ('Allowed')
-                final String defaultPresentationValue = "1";
-
                 String presentationValue = contentValueToSave
                         .getAsString("presentation");
 
                 // Set the presentation when it is missing or set to default, but the original
                 // number is empty
                 if (TextUtils.isEmpty(presentationValue)
-                        || presentationValue.equals(defaultPresentationValue)) {
-                    // Unknown
-                    contentValueToSave.put("presentation", "3");
+                        || presentationValue.equals(BackupRestoreConstants.CALL_PRESENTATION_ALLOWED)) {
+                    contentValueToSave.put("presentation", BackupRestoreConstants.CALL_PRESENTATION_UNKNOWN);
                 }
             }
             // or translate legacy 'unknown' numbers
@@ -381,11 +377,11 @@ class CallsRestoreProcessor extends RestoreProcessor {
                 int presentation;
 
                 // Private number
-                if (callNumber.equals("-2")) {
+                if (callNumber.equals(BackupRestoreConstants.CALL_LEGACY_PRIVATE_NUMBER)) {
                     presentation = 1;
                 }
                 // Payphone
-                else if (callNumber.equals("-3")) {
+                else if (callNumber.equals(BackupRestoreConstants.CALL_LEGACY_PAYPHONE_NUMBER)) {
                     presentation = 0;
                 }
                 // Unknown
@@ -399,16 +395,13 @@ class CallsRestoreProcessor extends RestoreProcessor {
                 // Translate the legacy unknown number to presentation flag
                 switch (presentation) {
                     case 0:
-                        // Payphone
-                        contentValueToSave.put("presentation", "4");
+                        contentValueToSave.put("presentation", BackupRestoreConstants.CALL_PRESENTATION_PAYPHONE);
                         break;
                     case 1:
-                        // Restricted
-                        contentValueToSave.put("presentation", "2");
+                        contentValueToSave.put("presentation", BackupRestoreConstants.CALL_PRESENTATION_RESTRICTED);
                         break;
                     default:
-                        // Unknown
-                        contentValueToSave.put("presentation", "3");
+                        contentValueToSave.put("presentation", BackupRestoreConstants.CALL_PRESENTATION_UNKNOWN);
                         break;
                 }
             }
@@ -423,19 +416,19 @@ class CallsRestoreProcessor extends RestoreProcessor {
                 String presentation = parser.getAttributeValue("",
                         "presentation");
                 if (presentation == null) {
-                    presentation = "1";
+                    presentation = BackupRestoreConstants.CALL_PRESENTATION_ALLOWED;
                 }
 
                 switch (presentation) {
-                    case "2":
-                        callNumber = "-2"; // Restricted
+                    case BackupRestoreConstants.CALL_PRESENTATION_RESTRICTED:
+                        callNumber = BackupRestoreConstants.CALL_LEGACY_PRIVATE_NUMBER;
                         break;
-                    case "4":
-                        callNumber = "-3"; // Payphone
+                    case BackupRestoreConstants.CALL_PRESENTATION_PAYPHONE:
+                        callNumber = BackupRestoreConstants.CALL_LEGACY_PAYPHONE_NUMBER;
                         break;
-                    case "3":
+                    case BackupRestoreConstants.CALL_PRESENTATION_UNKNOWN:
                     default:
-                        callNumber = "-1"; // Unknown
+                        callNumber = BackupRestoreConstants.CALL_LEGACY_UNKNOWN_NUMBER;
                         break;
                 }
             }
