@@ -24,7 +24,6 @@ import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupRestoreConstants;
-import net.iharder.Base64;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.ContactsHelper;
 import com.mirazo.SMSBackupRestore.utilities.KXmlParser;
@@ -45,6 +44,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.iharder.Base64;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
