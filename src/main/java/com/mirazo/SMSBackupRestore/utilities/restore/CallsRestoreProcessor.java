@@ -83,7 +83,7 @@ class CallsRestoreProcessor extends RestoreProcessor {
         int successfulRecordCount = 0;
         int numProcessedRecords = 0;
         int rowCount = 0;
-        int totalSMSCount = 0;
+        int totalCallCount = 0;
 
         // Restore progress is only tracked when no contact filter is given
         boolean updateBackupProgress = (contactFilter == null);
@@ -178,7 +178,7 @@ class CallsRestoreProcessor extends RestoreProcessor {
 
                             // Counts records that pass the filters, whether inserted, duplicate or
                             // failed. It is used only for logging.
-                            totalSMSCount++;
+                            totalCallCount++;
 
                             ContentValues contentValueToSave = new ContentValues();
                             // allColumnNames is also passed as the mandatory list, so every known
@@ -209,7 +209,7 @@ class CallsRestoreProcessor extends RestoreProcessor {
                                 }
                                 else {
                                     LogHelper.logDebug("Ignoring duplicate record no: "
-                                            + totalSMSCount);
+                                            + totalCallCount);
                                 }
                             }
                             // Duplicate check disabled, hence allow all
@@ -308,7 +308,7 @@ class CallsRestoreProcessor extends RestoreProcessor {
             // handleException always throws. On failure, trackRestoreEnd and clearRestoreProcessor
             // are skipped, so resume state survives and cancelOperation still reaches this
             // instance. The counts below are then never returned.
-            handleException(e, context, fullFileName, rowCount, totalSMSCount);
+            handleException(e, context, fullFileName, rowCount, totalCallCount);
         }
         finally {
             try {
@@ -339,7 +339,7 @@ class CallsRestoreProcessor extends RestoreProcessor {
         callsResult.setFailedCount(failedRecordCount);
         callsResult.setFileSizeBytes(fileSize);
 
-        LogHelper.logDebug("Restore Finished for: " + totalSMSCount + " records");
+        LogHelper.logDebug("Restore Finished for: " + totalCallCount + " records");
 
         return result;
     }

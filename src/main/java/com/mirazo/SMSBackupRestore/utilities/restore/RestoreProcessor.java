@@ -146,10 +146,10 @@ public abstract class RestoreProcessor {
     /**
      * Always throws. FileNotFoundException is tested first because it is also an IOException.
      * Parser and index errors are tested before IOException so they report a corrupt file.
-     * recordCount is the file's declared count, and totalSMSCount is the number of records
+     * recordCount is the file's declared count, and processedCount is the number of records
      * processed.
      */
-    protected void  handleException(Exception e, Context context, String fullFileName, int recordCount, int totalSMSCount)
+    protected void  handleException(Exception e, Context context, String fullFileName, int recordCount, int processedCount)
             throws CustomException {
 
         // Check for specific exceptions and throw user friendly exceptions
@@ -162,37 +162,37 @@ public abstract class RestoreProcessor {
         }
         if (e instanceof StringIndexOutOfBoundsException || e instanceof XmlPullParserException) {
             LogHelper.logError("Restore failed", e);
-            LogHelper.logInfo("Count: " + recordCount + "/" + totalSMSCount);
+            LogHelper.logInfo("Count: " + recordCount + "/" + processedCount);
             throw new CustomException(context
                     .getString(R.string.file_corrupt_or_encrypted));
         }
         else if (e instanceof IOException) {
             LogHelper.logError("Restore failed", e);
-            LogHelper.logInfo("Count: " + recordCount + "/" + totalSMSCount);
+            LogHelper.logInfo("Count: " + recordCount + "/" + processedCount);
             throw new CustomException(String.format(
                     context.getString(R.string.error_during_restore),
                     e.getMessage()));
         }
         else if (e instanceof BackupRestoreException) {
             LogHelper.logError("Restore failed", e);
-            LogHelper.logInfo("Count: " + recordCount + "/" + totalSMSCount);
+            LogHelper.logInfo("Count: " + recordCount + "/" + processedCount);
             // Rethrown unchanged so callers can tell these types apart.
             throw (BackupRestoreException) e;
         }
         else if (e instanceof DefaultSmsAppException) {
             LogHelper.logError("Restore failed", e);
-            LogHelper.logInfo("Count: " + recordCount + "/" + totalSMSCount);
+            LogHelper.logInfo("Count: " + recordCount + "/" + processedCount);
             throw (DefaultSmsAppException) e;
         } else if (e instanceof SQLiteException) {
             LogHelper.logError("Restore failed", e);
-            LogHelper.logInfo("Count: " + recordCount + "/" + totalSMSCount);
+            LogHelper.logInfo("Count: " + recordCount + "/" + processedCount);
             throw new CustomException(String.format(
                     context.getString(R.string.error_during_restore),
                     context.getString(R.string.wipe_needed) + " " + e.getMessage()));
         }
         else {
             LogHelper.logError("Restore failed", e);
-            LogHelper.logInfo("Count: " + recordCount + "/" + totalSMSCount);
+            LogHelper.logInfo("Count: " + recordCount + "/" + processedCount);
             throw new CustomException(String.format(
                     context.getString(R.string.error_during_restore),
                     e.getMessage()));

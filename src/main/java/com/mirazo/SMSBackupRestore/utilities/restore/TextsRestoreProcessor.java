@@ -107,7 +107,7 @@ class TextsRestoreProcessor extends RestoreProcessor {
                                       int recordsToSkip) throws CustomException {
         OperationResult result = new OperationResult();
         // A null filter means a full restore. Only full restores are tracked for resume.
-        boolean deleteContactNumbers = contactNumbers == null;
+        boolean fullRestore = contactNumbers == null;
         // The flag may still be set from a previously cancelled run on the shared instance, so it
         // is cleared first.
         mCancelRestore = false;
@@ -160,7 +160,7 @@ class TextsRestoreProcessor extends RestoreProcessor {
             // Must run before processParserBeforeRestore, because it creates mConversationThreads,
             // which the pre-pass fills.
             performActionsBeforeRestore(context, columnList);
-            boolean trackRestore = deleteContactNumbers;
+            boolean trackRestore = fullRestore;
             if (trackRestore) {
                 trackRestoreStart(context, restoreOptions, fullFileName);
                 // The pre-pass reads the whole stream, so when it ran the stream is reopened and
@@ -625,9 +625,9 @@ class TextsRestoreProcessor extends RestoreProcessor {
             try {
                 Uri.Builder uriBuilder = BackupRestoreConstants.THREADS_CONTENT_URI.buildUpon();
                 if (address.contains("~")) {
-                    for (String temp : address.split("~")) {
-                        if (!TextUtils.isEmpty(temp)) {
-                            uriBuilder.appendQueryParameter("recipient", temp);
+                    for (String recipient : address.split("~")) {
+                        if (!TextUtils.isEmpty(recipient)) {
+                            uriBuilder.appendQueryParameter("recipient", recipient);
                         }
                     }
                 } else {
@@ -1109,7 +1109,7 @@ class TextsRestoreProcessor extends RestoreProcessor {
             LogHelper.logDebug("Not updating conversation threads because of Alternate Restore");
         } else if (mConversationThreads.size() > 0) {
             LogHelper.logDebug("Start updating conversation threads...");
-            HashMap<String, Long> temp = mConversationThreads;
+            HashMap<String, Long> threads = mConversationThreads;
 
             int threadCountForSony = 0;
             if (mSetSonySequenceTime) {
@@ -1124,11 +1124,11 @@ class TextsRestoreProcessor extends RestoreProcessor {
             // The maximum includes the threads handled by the second pass when
             // mSetSonySequenceTime is set.
             Common.resetProgressHandler(progressDialog, progressHandler,
-                    R.string.updating_threads, temp.size() + threadCountForSony);
+                    R.string.updating_threads, threads.size() + threadCountForSony);
             progressDialog.setProgress(0);
-            LogHelper.logDebug("Need to Update:" + temp.size()
+            LogHelper.logDebug("Need to Update:" + threads.size()
                     + " Conversations.");
-            for (Map.Entry<String, Long> item : temp.entrySet()) {
+            for (Map.Entry<String, Long> item : threads.entrySet()) {
                 if (mCancelRestore) {
                     LogHelper.logDebug("Cancelling Update of Conversations Threads.");
                     result.setCancelled(true);
@@ -1177,18 +1177,18 @@ class TextsRestoreProcessor extends RestoreProcessor {
      */
     private void updateConversationThreadsForSony(ContentResolver contentResolver, Context context,
                                                   ProgressDialog progressDialog, OperationResult result) {
-        HashMap<String, String> temp;
+        HashMap<String, String> threads;
         try {
-            temp = ConversationProcessor.getThreads(context);
+            threads = ConversationProcessor.getThreads(context);
         } catch (CustomException e) {
             LogHelper.logError("Could not read threads, not resorting the conversations for Sony", e);
             return;
         }
 
         long timeStamp = System.currentTimeMillis();
-        ArrayList<String> keys = new ArrayList<>(temp.keySet());
+        ArrayList<String> keys = new ArrayList<>(threads.keySet());
         int count = keys.size();
-        LogHelper.logDebug("Need to Update:" + temp.size() + " Conversations.");
+        LogHelper.logDebug("Need to Update:" + threads.size() + " Conversations.");
 
         for (int i = count - 1; i >= 0; i--) {
             if (mCancelRestore) {
@@ -1198,7 +1198,7 @@ class TextsRestoreProcessor extends RestoreProcessor {
             }
             String threadId = keys.get(i);
             ContentValues contentValueToSave = new ContentValues();
-            contentValueToSave.put("address", temp.get(threadId));
+            contentValueToSave.put("address", threads.get(threadId));
             contentValueToSave.put("date", timeStamp);
             contentValueToSave.put("type", BackupRestoreConstants.MESSAGE_TYPE_SENT);
             contentValueToSave.put("read", BackupRestoreConstants.MESSAGE_READ_READ);
