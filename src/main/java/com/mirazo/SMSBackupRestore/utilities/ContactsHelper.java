@@ -41,16 +41,16 @@ public class ContactsHelper {
                 String[] numbers = number.split("~");
                 for (String num : numbers) {
                     // Look up the details for each of the numbers in the multivalue address field, and append the retrieved contact names
-                    BackupContact gC = lookupContactForNumber(c, num);
-                    if (gC != null)
-                        contact.appendName(gC.getName());
+                    BackupContact foundContact = lookupContactForNumber(c, num);
+                    if (foundContact != null)
+                        contact.appendName(foundContact.getName());
                 }
             } else {
-                BackupContact gC = lookupContactForNumber(c, number);
-                if (gC != null) {
+                BackupContact foundContact = lookupContactForNumber(c, number);
+                if (foundContact != null) {
                     returnContact = true;
-                    contact.setName(gC.getName());
-                    contact.setId(gC.getId());
+                    contact.setName(foundContact.getName());
+                    contact.setId(foundContact.getId());
                 }
             }
         }
