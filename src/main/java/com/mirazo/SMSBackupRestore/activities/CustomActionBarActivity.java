@@ -2,6 +2,7 @@ package com.mirazo.SMSBackupRestore.activities;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -69,7 +70,7 @@ public abstract class CustomActionBarActivity extends AppCompatActivity
    {
       // Below API 11, the activity is restarted with a fresh intent of the same class, without the
       // original intent's extras.
-      if (SdkHelper.getSdkVersion() >= 11)
+      if (SdkHelper.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
       {
          recreate();
       }

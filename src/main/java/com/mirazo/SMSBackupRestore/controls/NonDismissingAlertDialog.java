@@ -3,6 +3,7 @@ package com.mirazo.SMSBackupRestore.controls;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -29,7 +30,7 @@ public class NonDismissingAlertDialog extends AlertDialog {
         NonDismissingAlertDialog dialog;
         // On SDK 10 or lower with a light theme, views passed to setView get a light background.
         // Both branches build the dialog the same way; only the flag differs.
-        if (SdkHelper.getSdkVersion() <= 10 && isLightTheme(context)) {
+        if (SdkHelper.getSdkVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1 && isLightTheme(context)) {
             dialog = new NonDismissingAlertDialog(context);
             dialog.mNeedsBackgroundChanged = true;
         } else {
