@@ -317,7 +317,7 @@ public class ContactListActivity extends ProtectedListActivity
       super.onActivityResult(requestCode, resultCode, data);
 
       // Returning from the default messaging app switch
-      if (requestCode == 5000 && resultCode == RESULT_OK)
+      if (requestCode == SmsCompat.CHANGE_SMS_APP_REQUEST_CODE && resultCode == RESULT_OK)
       {
          // mCurrentConversation may come from saved state here if the activity was recreated
          // during the switch.

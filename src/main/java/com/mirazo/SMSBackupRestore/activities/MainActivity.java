@@ -411,7 +411,7 @@ public class MainActivity extends ProtectedActivity implements
 	{
 		BackupFileHelper.Instance().processActivityResult(this, requestCode, resultCode, data, createSelectFileActivityIntent());
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 5000)
+		if (requestCode == SmsCompat.CHANGE_SMS_APP_REQUEST_CODE)
 		{
 			if (resultCode == RESULT_OK)
 			{

@@ -179,7 +179,7 @@ public class RestoreActivity extends ProtectedActivity {
                     backupFile = (BackupFile) data.getSerializableExtra("CurrentBackupFile");
                 setBackupFile(backupMode, backupFile);
             }
-        } else if (requestCode == 5000) {
+        } else if (requestCode == SmsCompat.CHANGE_SMS_APP_REQUEST_CODE) {
             if (resultCode == RESULT_OK)
                 startRestoreProcess();
             else {
