@@ -27,6 +27,7 @@ import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.utilities.SmsCompat;
 import com.mirazo.SMSBackupRestore.utilities.TaskRunner;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
@@ -303,8 +304,8 @@ public class RestoreActivity extends ProtectedActivity {
             }
         });
         this.mMininumRestoreDate = new GregorianCalendar();
-        // Field 2 is Calendar.MONTH, so the default minimum date is one month before today.
-        this.mMininumRestoreDate.add(2, -1);
+        // The default minimum date is one month before today.
+        this.mMininumRestoreDate.add(Calendar.MONTH, -1);
         this.mMinimumDateButton.setText(DateFormat.getDateFormat(this).format(this.mMininumRestoreDate.getTime()));
         this.mMinimumDateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -314,7 +315,7 @@ public class RestoreActivity extends ProtectedActivity {
                             RestoreActivity.this.mMininumRestoreDate.set(year, monthOfYear, dayOfMonth);
                             RestoreActivity.this.mMinimumDateButton.setText(DateFormat.getDateFormat(RestoreActivity.this).format(RestoreActivity.this.mMininumRestoreDate.getTime()));
                         }
-                    }, RestoreActivity.this.mMininumRestoreDate.get(1), RestoreActivity.this.mMininumRestoreDate.get(2), RestoreActivity.this.mMininumRestoreDate.get(5)).show();
+                    }, RestoreActivity.this.mMininumRestoreDate.get(Calendar.YEAR), RestoreActivity.this.mMininumRestoreDate.get(Calendar.MONTH), RestoreActivity.this.mMininumRestoreDate.get(Calendar.DAY_OF_MONTH)).show();
                 } catch (Exception ex) {
                     LogHelper.logError("Could not updateDate in picker", ex);
                 }
@@ -382,7 +383,7 @@ public class RestoreActivity extends ProtectedActivity {
         // Only year, month and day are copied, so the time of day is dropped. MinimumDate is local
         // midnight of the chosen day.
         if (this.mRestoreSinceDateRadioButton.isChecked() && this.mMininumRestoreDate != null)
-            restoreOptions.MinimumDate = new GregorianCalendar(this.mMininumRestoreDate.get(1), this.mMininumRestoreDate.get(2), this.mMininumRestoreDate.get(5)).getTimeInMillis();
+            restoreOptions.MinimumDate = new GregorianCalendar(this.mMininumRestoreDate.get(Calendar.YEAR), this.mMininumRestoreDate.get(Calendar.MONTH), this.mMininumRestoreDate.get(Calendar.DAY_OF_MONTH)).getTimeInMillis();
         // Written before allowRestore, so it is stored even when the restore does not go ahead.
         PreferenceHelper.setBooleanPreference(this, "enable_mms_backup", restoreOptions.Mms);
         if (allowRestore(restoreOptions)) {
