@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.text.ClipboardManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -282,15 +283,15 @@ public class CallsSummaryActivity extends ProtectedListActivity implements
             // Each contact needs a last call, since its date and type are read without a check.
             viewHolder.DateTextView.setText(this.mDateFormat.format(lastCall.getDate()));
 
-            // Only types 1, 2 and 3 have an icon. Any other value shows none.
+            // Only incoming, outgoing and missed calls have an icon. Any other type shows none.
             switch (lastCall.getCallType()) {
-                case 1:
+                case CallLog.Calls.INCOMING_TYPE:
                     viewHolder.CallTypeImageView.setImageDrawable(this.mDrawableIncoming);
                     break;
-                case 2:
+                case CallLog.Calls.OUTGOING_TYPE:
                     viewHolder.CallTypeImageView.setImageDrawable(this.mDrawableOutgoing);
                     break;
-                case 3:
+                case CallLog.Calls.MISSED_TYPE:
                     viewHolder.CallTypeImageView.setImageDrawable(this.mDrawableMissed);
                     break;
                 default:
