@@ -70,18 +70,16 @@ public class LocaleActivity extends CustomActionBarActivity {
                 int backupType;
                 if (radioId == R.id.locale_activity_backup_type_new_backup_radio) {
                     blurb = LocaleActivity.this.getString(R.string.create_new_backup);
-                    // The literals 1, 2 and 0 match BackupTypeNew, BackupTypeArchive and
-                    // BackupTypeAppSetting and must be kept in step with them.
-                    backupType = 1;
+                    backupType = BackupTypeNew;
                 }
                 else if (radioId == R.id.locale_activity_backup_type_archive_mode_radio) {
                     blurb = LocaleActivity.this.getString(R.string.create_archive_mode_backup);
-                    backupType = 2;
+                    backupType = BackupTypeArchive;
                 }
                 else {
                     // Also taken when no radio button is checked.
                     blurb = LocaleActivity.this.getString(R.string.create_backup_as_per_app_settings);
-                    backupType = 0;
+                    backupType = BackupTypeAppSetting;
                 }
                 Bundle resultBundle = new Bundle();
                 resultBundle.putInt(BackupTypeExtraName, backupType);
