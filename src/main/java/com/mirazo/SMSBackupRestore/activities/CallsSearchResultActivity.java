@@ -28,8 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Search results over call logs from the selected backup files. The result cap of 500 appears in
- * the search call, the truncation check and the toast, so all three must change together.
+ * Search results over call logs from the selected backup files, capped at MaxSearchResults.
  */
 public class CallsSearchResultActivity extends SearchResultActivityBase {
     private CallsAdapter mAdapter;
@@ -93,8 +92,8 @@ public class CallsSearchResultActivity extends SearchResultActivityBase {
 
     @Override
     protected void loadDataFromProvider() throws CustomException {
-        // Asks for at most 500 matches; setupDataInAdapter checks the same limit.
-        this.mCallDetails = BackupContentHelper.instance().searchCalls(this, this.getSearchText(), 500);
+        // Asks for at most MaxSearchResults matches; setupDataInAdapter checks the same limit.
+        this.mCallDetails = BackupContentHelper.instance().searchCalls(this, this.getSearchText(), MaxSearchResults);
     }
 
     @Override
@@ -138,13 +137,13 @@ public class CallsSearchResultActivity extends SearchResultActivityBase {
 
     @Override
     protected void setupDataInAdapter() {
-        if (this.mCallDetails.size() > 500) {
-            this.mCallDetails.remove(500);
+        if (this.mCallDetails.size() > MaxSearchResults) {
+            this.mCallDetails.remove(MaxSearchResults);
             Toast.makeText(
                     this,
                     String.format(
                             this.getString(R.string.results_truncated),
-                            500), Toast.LENGTH_SHORT).show();
+                            MaxSearchResults), Toast.LENGTH_SHORT).show();
         }
 
         if (this.mCallDetails != null && this.mCallDetails.size() > 0) {
