@@ -234,9 +234,9 @@ public class MainActivity extends ProtectedActivity implements
         final View view = LayoutInflater.from(context).inflate(R.layout.sms_calllogs_backup_dialog, null);
         final BackupFileDialogViewHolder viewHolder = new BackupFileDialogViewHolder();
     	viewHolder.CallLogsFileNameEditText = (EditText) view.findViewById(R.id.sms_calllogs_backup_call_logs_name_edittext);
-    	viewHolder.CallLogsFileNameEditText.setText(BackupFileHelper.Instance().getBackupFileName(this, 2));
+    	viewHolder.CallLogsFileNameEditText.setText(BackupFileHelper.Instance().getBackupFileName(this, BackupProcessor.BACKUP_MODE_CALLS));
     	viewHolder.TextMessagesFileNameEditText = (EditText) view.findViewById(R.id.sms_calllogs_backup_text_messages_name_edittext);
-    	viewHolder.TextMessagesFileNameEditText.setText(BackupFileHelper.Instance().getBackupFileName(this, 1));
+    	viewHolder.TextMessagesFileNameEditText.setText(BackupFileHelper.Instance().getBackupFileName(this, BackupProcessor.BACKUP_MODE_MESSAGES));
     	viewHolder.MmsCheckBox = (CheckBox) view.findViewById(R.id.sms_calllogs_backup_mms_checkbox);
     	viewHolder.MmsCheckBox.setChecked(PreferenceHelper.getBooleanPreference(context, "enable_mms_backup", false));
     	viewHolder.EmojiCheckBox = (CheckBox) view.findViewById(R.id.sms_calllogs_backup_emoji_checkbox);
@@ -535,20 +535,20 @@ public class MainActivity extends ProtectedActivity implements
 			BackupFile textMessageBackupFile = null;
 			if (PreferenceHelper.getBooleanPreference(this, "backup_call_logs"))
 			{
-				callBackupFile = new BackupFile(BackupFileHelper.Instance().getBackupFolder(this), BackupFileHelper.Instance().getBackupArchiveFileName(this, 2));
-				if (!BackupFileHelper.Instance().backupExists(this, callBackupFile.getFullPath()) && getBackupProcessor().haveBackedUpBefore(this, 2))
+				callBackupFile = new BackupFile(BackupFileHelper.Instance().getBackupFolder(this), BackupFileHelper.Instance().getBackupArchiveFileName(this, BackupProcessor.BACKUP_MODE_CALLS));
+				if (!BackupFileHelper.Instance().backupExists(this, callBackupFile.getFullPath()) && getBackupProcessor().haveBackedUpBefore(this, BackupProcessor.BACKUP_MODE_CALLS))
 				{
 					LogHelper.logError("Could not find existing Archive file \"" + callBackupFile.getFileName() + "\" starting a new one.");
-					getBackupProcessor().resetLastBackupDetails(this, 2);
+					getBackupProcessor().resetLastBackupDetails(this, BackupProcessor.BACKUP_MODE_CALLS);
 				}
 			}
 			if (PreferenceHelper.getBooleanPreference(this, "backup_text_messages"))
 			{
-				textMessageBackupFile = new BackupFile(BackupFileHelper.Instance().getBackupFolder(this), BackupFileHelper.Instance().getBackupArchiveFileName(this, 1));
-				if (!BackupFileHelper.Instance().backupExists(this, textMessageBackupFile.getFullPath()) && getBackupProcessor().haveBackedUpBefore(this, 1))
+				textMessageBackupFile = new BackupFile(BackupFileHelper.Instance().getBackupFolder(this), BackupFileHelper.Instance().getBackupArchiveFileName(this, BackupProcessor.BACKUP_MODE_MESSAGES));
+				if (!BackupFileHelper.Instance().backupExists(this, textMessageBackupFile.getFullPath()) && getBackupProcessor().haveBackedUpBefore(this, BackupProcessor.BACKUP_MODE_MESSAGES))
 				{
 					LogHelper.logError("Could not find existing Archive file \"" + textMessageBackupFile.getFileName() + "\" starting a new one.");
-					getBackupProcessor().resetLastBackupDetails(this, 1);
+					getBackupProcessor().resetLastBackupDetails(this, BackupProcessor.BACKUP_MODE_MESSAGES);
 				}
 			}
 			
@@ -1044,7 +1044,7 @@ public class MainActivity extends ProtectedActivity implements
 	{
 		if (!callLogsCheckCompleted && viewHolder.CallLogsCheckBox.isChecked())
 		{
-			String backupFileName = BackupFileHelper.Instance().fixFileName(viewHolder.CallLogsFileNameEditText.getText().toString(), BackupFileHelper.Instance().getBackupNewFileName(MainActivity.this, 2));
+			String backupFileName = BackupFileHelper.Instance().fixFileName(viewHolder.CallLogsFileNameEditText.getText().toString(), BackupFileHelper.Instance().getBackupNewFileName(MainActivity.this, BackupProcessor.BACKUP_MODE_CALLS));
 			final BackupFile currentCallBackupFile = new BackupFile(BackupFileHelper.Instance().getBackupFolder(MainActivity.this), backupFileName);
 			if (BackupFileHelper.Instance().backupExists(MainActivity.this, currentCallBackupFile.getFullPath()))
 			{
@@ -1063,7 +1063,7 @@ public class MainActivity extends ProtectedActivity implements
 		}
 		else if (!textMessagesCheckCompleted && viewHolder.TextMessagesCheckBox.isChecked())
 		{
-			String backupFileName = BackupFileHelper.Instance().fixFileName(viewHolder.TextMessagesFileNameEditText.getText().toString(), BackupFileHelper.Instance().getBackupNewFileName(MainActivity.this, 1));
+			String backupFileName = BackupFileHelper.Instance().fixFileName(viewHolder.TextMessagesFileNameEditText.getText().toString(), BackupFileHelper.Instance().getBackupNewFileName(MainActivity.this, BackupProcessor.BACKUP_MODE_MESSAGES));
 			final BackupFile currentTextMessageBackupFile = new BackupFile(BackupFileHelper.Instance().getBackupFolder(MainActivity.this), backupFileName);
 			if (BackupFileHelper.Instance().backupExists(MainActivity.this, currentTextMessageBackupFile.getFullPath()))
 			{

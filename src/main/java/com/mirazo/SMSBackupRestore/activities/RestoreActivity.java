@@ -22,6 +22,7 @@ import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
+import com.mirazo.SMSBackupRestore.utilities.BackupProcessor;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.utilities.SmsCompat;
@@ -115,17 +116,17 @@ public class RestoreActivity extends ProtectedActivity {
         protected void onPostExecute(Boolean foundFiles) {
             // set SMS and calls control state
             if (this.mCallsBackupFile == null)
-                RestoreActivity.this.setNoFilesFound(2);
+                RestoreActivity.this.setNoFilesFound(BackupProcessor.BACKUP_MODE_CALLS);
             else {
-                RestoreActivity.this.setBackupFile(2, this.mCallsBackupFile);
+                RestoreActivity.this.setBackupFile(BackupProcessor.BACKUP_MODE_CALLS, this.mCallsBackupFile);
                 // Remembered so startRestoreProcess can tell whether the user kept the
                 // automatically chosen file.
                 RestoreActivity.this.mMostRecentCallsBackupFilename = this.mCallsBackupFile.getFileName();
             }
             if (this.mMessagesBackupFile == null)
-                RestoreActivity.this.setNoFilesFound(1);
+                RestoreActivity.this.setNoFilesFound(BackupProcessor.BACKUP_MODE_MESSAGES);
             else {
-                RestoreActivity.this.setBackupFile(1, this.mMessagesBackupFile);
+                RestoreActivity.this.setBackupFile(BackupProcessor.BACKUP_MODE_MESSAGES, this.mMessagesBackupFile);
                 RestoreActivity.this.mMostRecentMessagesBackupFilename = this.mMessagesBackupFile.getFileName();
             }
             // allow restore once the search is done
@@ -146,7 +147,7 @@ public class RestoreActivity extends ProtectedActivity {
      * unchecks that side.
      */
     public void setBackupFile(int backupMode, BackupFile backupFile) {
-        if (backupMode == 2) {
+        if (backupMode == BackupProcessor.BACKUP_MODE_CALLS) {
             mCallsBackupFile = backupFile;
             if (backupFile == null) {
                 mCallsSelectedFileView.clearBackupFile();
@@ -211,11 +212,11 @@ public class RestoreActivity extends ProtectedActivity {
         // leaves both sides as setupView left them.
         if (mReceivedFileInIntent && backupFile != null)
             if (backupFile.hasCalls()) {
-                setBackupFile(2, backupFile);
-                setBackupFile(1, null);
+                setBackupFile(BackupProcessor.BACKUP_MODE_CALLS, backupFile);
+                setBackupFile(BackupProcessor.BACKUP_MODE_MESSAGES, null);
             } else if (backupFile.hasMessages()) {
-                setBackupFile(1, backupFile);
-                setBackupFile(2, null);
+                setBackupFile(BackupProcessor.BACKUP_MODE_MESSAGES, backupFile);
+                setBackupFile(BackupProcessor.BACKUP_MODE_CALLS, null);
             }
     }
 
@@ -238,7 +239,7 @@ public class RestoreActivity extends ProtectedActivity {
     }
 
     private void setNoFilesFound(int backupMode) {
-        if (backupMode == 2) {
+        if (backupMode == BackupProcessor.BACKUP_MODE_CALLS) {
             mCallsBackupFile = null;
             mCallsCheckBox.setChecked(false);
             mCallsSelectedFileView.setNoFilesFound();
@@ -267,7 +268,7 @@ public class RestoreActivity extends ProtectedActivity {
         mCallsSelectedFileView.initialize(BackupFileHelper.Instance().getBackupFolder(this));
         mCallsSelectedFileView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                RestoreActivity.this.startFileSelection(2, RestoreActivity.this.mCallsBackupFile);
+                RestoreActivity.this.startFileSelection(BackupProcessor.BACKUP_MODE_CALLS, RestoreActivity.this.mCallsBackupFile);
             }
         });
         // messages control
@@ -275,7 +276,7 @@ public class RestoreActivity extends ProtectedActivity {
         mMessagesSelectedFileView.initialize(BackupFileHelper.Instance().getBackupFolder(this));
         mMessagesSelectedFileView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                RestoreActivity.this.startFileSelection(1, RestoreActivity.this.mMessagesBackupFile);
+                RestoreActivity.this.startFileSelection(BackupProcessor.BACKUP_MODE_MESSAGES, RestoreActivity.this.mMessagesBackupFile);
             }
         });
         // other controls

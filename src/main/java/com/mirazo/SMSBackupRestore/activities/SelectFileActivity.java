@@ -33,6 +33,7 @@ import com.mirazo.SMSBackupRestore.models.BackupFileComparer;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
+import com.mirazo.SMSBackupRestore.utilities.BackupProcessor;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -118,7 +119,7 @@ public class SelectFileActivity extends FileListActivityBase {
           mTitleResourceId = R.string.select_a_folder;
           break;
         case 11:
-          if (mBackupMode == 2)
+          if (mBackupMode == BackupProcessor.BACKUP_MODE_CALLS)
             mTitleResourceId = R.string.choose_calls_backup;
           else
             mTitleResourceId = R.string.choose_sms_backup;
@@ -215,7 +216,7 @@ public class SelectFileActivity extends FileListActivityBase {
       if (mFileOperation == 9)
         okButton.setText(R.string.use_folder);
       else if (mFileOperation == 11) {
-        if (mBackupMode == 2)
+        if (mBackupMode == BackupProcessor.BACKUP_MODE_CALLS)
           okButton.setText(R.string.skip_calls);
         else
           okButton.setText(R.string.skip_sms);
@@ -444,7 +445,7 @@ public class SelectFileActivity extends FileListActivityBase {
           BackupFile file = mBackupFiles.Files.get(index);
           // Folders are always listed so the user can navigate. Files are listed only when they
           // hold calls (backup mode 2) or messages (backup mode 1).
-          if (file.isFolder() || (mBackupMode == 2 && file.hasCalls()) || (mBackupMode == 1 && file.hasMessages())) {
+          if (file.isFolder() || (mBackupMode == BackupProcessor.BACKUP_MODE_CALLS && file.hasCalls()) || (mBackupMode == BackupProcessor.BACKUP_MODE_MESSAGES && file.hasMessages())) {
             mAdapter.add(file);
             fileCounter++;
             // A match is recorded only while itemPosition is still 0. With no match itemPosition
@@ -748,7 +749,7 @@ public class SelectFileActivity extends FileListActivityBase {
       // Add corresponding XSL file also
       String xslFilePath = BackupFileHelper.Instance().getDirectFilePath(
         this,
-        (new BackupFile(BackupFileHelper.Instance().getBackupFolder(this), Common.getXslFileName(backupFile.hasMessages() ? 1 : 2))).getFullPath());
+        (new BackupFile(BackupFileHelper.Instance().getBackupFolder(this), Common.getXslFileName(backupFile.hasMessages() ? BackupProcessor.BACKUP_MODE_MESSAGES : BackupProcessor.BACKUP_MODE_CALLS))).getFullPath());
 
       // The XSL name is built with 1 for a file with messages and 2 otherwise. That file is looked
       // up in the backup folder and attached only if it exists.
@@ -928,13 +929,13 @@ public class SelectFileActivity extends FileListActivityBase {
         // For restore selection the file must hold the kind of data the backup mode asks for. A
         // backup mode other than 1 or 2 shows nothing.
         if (mFileOperation == 11) {
-          if (mBackupMode == 2) {
+          if (mBackupMode == BackupProcessor.BACKUP_MODE_CALLS) {
             if (mSelectedBackupFile.hasCalls()) {
               sendFileForRestoreSelection(mSelectedBackupFile);
             } else {
               AlertDialogHelper.DisplayMessage(SelectFileActivity.this, String.format(getString(R.string.invalid_backup_file), mSelectedBackupFile.getFileName(), getString(R.string.call_logs)));
             }
-          } else if (mBackupMode == 1) {
+          } else if (mBackupMode == BackupProcessor.BACKUP_MODE_MESSAGES) {
             if (mSelectedBackupFile.hasMessages()) {
               sendFileForRestoreSelection(mSelectedBackupFile);
             } else {
