@@ -285,7 +285,7 @@ public class MainActivity extends ProtectedActivity implements
     	viewHolder.DriveImageButton = (ImageButton) view.findViewById(R.id.sms_calllogs_backup_drive_imagebutton);
     	viewHolder.DriveImageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				BackupPreferencesFragment.allowCheckChange(context, true, 2);
+				BackupPreferencesFragment.allowCheckChange(context, true, BackupPreferencesFragment.DriveLegacyConnector);
 			}
 		});
     	viewHolder.DriveCheckBox = (CheckBox) view.findViewById(R.id.sms_calllogs_backup_drive_checkbox);
@@ -293,7 +293,7 @@ public class MainActivity extends ProtectedActivity implements
     	viewHolder.DriveCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
     		public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
-				if (!BackupPreferencesFragment.allowCheckChange(context, isChecked, 2))
+				if (!BackupPreferencesFragment.allowCheckChange(context, isChecked, BackupPreferencesFragment.DriveLegacyConnector))
 				{
 					buttonView.setChecked(false);
 				}
@@ -302,7 +302,7 @@ public class MainActivity extends ProtectedActivity implements
     	viewHolder.DropBoxImageButton = (ImageButton) view.findViewById(R.id.sms_calllogs_backup_dropbox_imagebutton);
     	viewHolder.DropBoxImageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				BackupPreferencesFragment.allowCheckChange(context, true, 3);
+				BackupPreferencesFragment.allowCheckChange(context, true, BackupPreferencesFragment.DropboxLegacyConnector);
 			}
 		});
     	viewHolder.DropBoxCheckBox = (CheckBox) view.findViewById(R.id.sms_calllogs_backup_dropbox_checkbox);
@@ -310,7 +310,7 @@ public class MainActivity extends ProtectedActivity implements
     	viewHolder.DropBoxCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
     		public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
-				if (!BackupPreferencesFragment.allowCheckChange(context, isChecked, 3))
+				if (!BackupPreferencesFragment.allowCheckChange(context, isChecked, BackupPreferencesFragment.DropboxLegacyConnector))
 				{
 					buttonView.setChecked(false);
 				}
@@ -319,14 +319,14 @@ public class MainActivity extends ProtectedActivity implements
     	viewHolder.EmailImageButton = (ImageButton) view.findViewById(R.id.sms_calllogs_backup_email_imagebutton);
     	viewHolder.EmailImageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				BackupPreferencesFragment.allowCheckChange(context, true, 1);
+				BackupPreferencesFragment.allowCheckChange(context, true, BackupPreferencesFragment.EmailLegacyConnector);
 			}
 		});
     	viewHolder.EmailCheckBox = (CheckBox) view.findViewById(R.id.sms_calllogs_backup_email_checkbox);
     	viewHolder.EmailCheckBox.setChecked(PreferenceHelper.getBooleanPreference(context, "send_backup_email"));
     	viewHolder.EmailCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
     		public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
-				if (!BackupPreferencesFragment.allowCheckChange(context, isChecked, 1))
+				if (!BackupPreferencesFragment.allowCheckChange(context, isChecked, BackupPreferencesFragment.EmailLegacyConnector))
 				{
 					buttonView.setChecked(false);
 				}
