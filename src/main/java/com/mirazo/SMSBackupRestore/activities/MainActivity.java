@@ -994,7 +994,7 @@ public class MainActivity extends ProtectedActivity implements
         boolean toUpper = false;
         for(int ctr = 0; ctr < buttonCount; ctr++)
         {
-            Button childView = (Button)buttonsToUseForResizing.get(ctr);
+            Button childView = buttonsToUseForResizing.get(ctr);
             if (!isChecked)
             {
 				TransformationMethod method = childView.getTransformationMethod();

@@ -352,7 +352,7 @@ public class RestoreActivity extends ProtectedActivity {
         });
         // start search only if file is not received in intent
         if (!mReceivedFileInIntent)
-            new FileLoadTask().execute(new Boolean[]{Boolean.valueOf(true)});
+            new FileLoadTask().execute(true);
     }
 
     /**
