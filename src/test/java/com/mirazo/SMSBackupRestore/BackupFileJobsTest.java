@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs on backup files: print a conversation, act on a contact or message, remove a conversation
+ * Work on backup files: print a conversation, act on a contact or message, remove a conversation
  * from a file, search files and delete files, run through the app's screens on files written here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** Jobs 1-3: a backup from the main screen, archive mode, and uploads through the network add-on. */
+/** A backup from the main screen, archive mode, and uploads through the network add-on. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
     private static final String SMS_FILE = "sms-\\d{14}\\.xml";

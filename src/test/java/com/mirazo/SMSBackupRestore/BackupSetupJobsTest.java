@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs that set up what a backup holds and where it goes, and one that sends a backup on. */
+/** Setting up what a backup holds and where it goes, and sending a backup on. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupSetupJobsTest {
 

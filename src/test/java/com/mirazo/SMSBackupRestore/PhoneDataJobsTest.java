@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** Jobs that change the phone's data or take over another app's part: delete, default SMS app, Pro import, a handed-over backup. */
+/** Changes to the phone's data and parts taken over from another app: delete, default SMS app, Pro import, a handed-over backup. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneDataJobsTest {
     @Before
@@ -200,7 +200,7 @@ public class PhoneDataJobsTest {
         assertEquals(BACKUP, read(new File(backupFolder, "calls-shared.xml")));
     }
 
-    // Faults in the rules the jobs rest on.
+    // Edge cases of the work above.
 
     @Test
     public void deleteNeedsATickAndForMessagesTheDefaultSmsAppRole() throws Exception {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** Restore (job 6), resuming a restore (job 7) and restoring one conversation (job 14). */
+/** Restore, resuming a restore and restoring one conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreJobsTest {
     private static final String CALL_1 = "<call number=\"5551001\" duration=\"30\" date=\"1600000000000\" type=\"1\" presentation=\"1\" />\n";

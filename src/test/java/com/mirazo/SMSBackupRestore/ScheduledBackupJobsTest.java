@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs that back up without the main screen's Backup button: on a schedule, and from an automation app. */
+/** Backups made without the main screen's Backup button: on a schedule, and from an automation app. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledBackupJobsTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 21-26 of jobs.md: the settings screen, the password, the language, help, logs and feedback. */
+/** The settings screen, the password, the language, help, logs and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

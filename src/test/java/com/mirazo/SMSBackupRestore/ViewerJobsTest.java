@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8-11: view a backup's conversations and call logs, pick files, open an MMS attachment. */
+/** Viewing a backup's conversations and call logs, picking files, opening an MMS attachment. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerJobsTest {
     private static final String HEADER = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n";
