@@ -29,6 +29,7 @@ import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
+import com.mirazo.SMSBackupRestore.utilities.SmsCompat;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -98,7 +99,7 @@ public class RestoreJobsTest {
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult roleRequest = shadowOf(restore).getNextStartedActivityForResult();
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, roleRequest.intent.getAction());
-        assertEquals(5000, roleRequest.requestCode);
+        assertEquals(SmsCompat.CHANGE_SMS_APP_REQUEST_CODE, roleRequest.requestCode);
         assertEquals(1, count("content://sms"));
 
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(restore.getPackageName());

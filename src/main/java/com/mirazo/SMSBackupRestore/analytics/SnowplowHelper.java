@@ -2,6 +2,7 @@ package com.mirazo.SMSBackupRestore.analytics;
 
 import android.content.Context;
 
+import com.mirazo.SMSBackupRestore.receivers.AlarmProcessor;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -137,13 +138,13 @@ public class SnowplowHelper {
         // Codes map 0 to hours, 1 to days and 2 to minutes, which is not unit order. The mapping
         // must match the stored Repeat Type codes.
         switch (scheduledBackupType) {
-            case 0:
+            case AlarmProcessor.HOURLY_BACKUP:
                 prefEvent.scheduledBackupType = "hours";
                 break;
-            case 1:
+            case AlarmProcessor.DAILY_BACKUP:
                 prefEvent.scheduledBackupType = "days";
                 break;
-            case 2:
+            case AlarmProcessor.MINUTE_BACKUP:
                 prefEvent.scheduledBackupType = "minutes";
                 break;
             default:

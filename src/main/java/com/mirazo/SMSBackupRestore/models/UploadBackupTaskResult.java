@@ -6,6 +6,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.utilities.BackupProcessor;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 
 import java.io.Serializable;
@@ -61,9 +62,9 @@ public class UploadBackupTaskResult implements Serializable {
 
 		// File type 2 is calls, 1 is messages
 		final Integer resultCallsFileInteger = mCloudBackupStatus.get(generateMapKey(
-				2, backupSaveLocation));
+				BackupProcessor.BACKUP_MODE_CALLS, backupSaveLocation));
 		final Integer resultMessagesFileInteger = mCloudBackupStatus.get(generateMapKey(
-				1, backupSaveLocation));
+				BackupProcessor.BACKUP_MODE_MESSAGES, backupSaveLocation));
 
 		// No entry for either file type at this location means no file was produced for it.
 		if (resultCallsFileInteger == null && resultMessagesFileInteger == null) {
@@ -80,9 +81,9 @@ public class UploadBackupTaskResult implements Serializable {
 				failedString = failedString.toLowerCase(Locale.getDefault());
 				notUploadedString = notUploadedString.toLowerCase(Locale.getDefault());
 
-				addResultToDisplay(context, resultStatusToDisplay, resultCallsFileInteger, 2,
+				addResultToDisplay(context, resultStatusToDisplay, resultCallsFileInteger, BackupProcessor.BACKUP_MODE_CALLS,
 						backupSaveLocation, successfulString, failedString, notUploadedString);
-				addResultToDisplay(context, resultStatusToDisplay, resultMessagesFileInteger, 1,
+				addResultToDisplay(context, resultStatusToDisplay, resultMessagesFileInteger, BackupProcessor.BACKUP_MODE_MESSAGES,
 						backupSaveLocation, successfulString, failedString, notUploadedString);
 			} else {
 				// At least one is non-null after the check above. When both are present they are
@@ -98,9 +99,9 @@ public class UploadBackupTaskResult implements Serializable {
 					case STATUS_FAILED:
 						resultName = failedString;
 
-						String errorMessageToDisplay = getCloudBackupMessage(2,
+						String errorMessageToDisplay = getCloudBackupMessage(BackupProcessor.BACKUP_MODE_CALLS,
 								backupSaveLocation);
-						final String errorMessageMessages = getCloudBackupMessage(1,
+						final String errorMessageMessages = getCloudBackupMessage(BackupProcessor.BACKUP_MODE_MESSAGES,
 								backupSaveLocation);
 
 						// Combine the calls and messages error messages, unless they are the same
@@ -131,8 +132,8 @@ public class UploadBackupTaskResult implements Serializable {
 	 * failure.
 	 */
 	public boolean getCloudBackupSuccessful(String backupSaveLocation) {
-		return getCloudBackupSuccessful(1, backupSaveLocation)
-				&& getCloudBackupSuccessful(2, backupSaveLocation);
+		return getCloudBackupSuccessful(BackupProcessor.BACKUP_MODE_MESSAGES, backupSaveLocation)
+				&& getCloudBackupSuccessful(BackupProcessor.BACKUP_MODE_CALLS, backupSaveLocation);
 	}
 
 	public boolean getCloudBackupSuccessful(int backupFileType, String backupSaveLocation) {
@@ -179,7 +180,7 @@ public class UploadBackupTaskResult implements Serializable {
 			resultStatusToDisplay.append("\n");
 		}
 
-		final String fileTypeName = backupFileType == 2 ?
+		final String fileTypeName = backupFileType == BackupProcessor.BACKUP_MODE_CALLS ?
 				context.getString(R.string.calls) :
 				context.getString(R.string.messages);
 

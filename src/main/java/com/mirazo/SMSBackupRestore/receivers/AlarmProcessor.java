@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.mirazo.SMSBackupRestore.activities.LocaleActivity;
 import com.mirazo.SMSBackupRestore.services.AlarmProcessorService;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -81,7 +82,7 @@ public class AlarmProcessor extends BroadcastReceiver {
                     WakeLocker.acquireLock(context);
 
                     // starting a scheduled backup
-                    startAlarmProcessorService(context, 0);
+                    startAlarmProcessorService(context, LocaleActivity.BackupTypeAppSetting);
                     // This is written before the updateAlarm call below, which computes the next
                     // alarm from this time plus the interval.
                     PreferenceHelper.setLongPreference(context, "Last Schedule Date", System.currentTimeMillis());
@@ -96,7 +97,7 @@ public class AlarmProcessor extends BroadcastReceiver {
                     // does not reschedule the alarm.
                     // The host sends the bundle LocaleActivity returned as its EXTRA_BUNDLE.
                     Bundle localeBundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-                    int backupType = localeBundle == null ? 0 : localeBundle.getInt("com.mirazo.SMSBackupRestoreBase.backup_type", 0);
+                    int backupType = localeBundle == null ? LocaleActivity.BackupTypeAppSetting : localeBundle.getInt("com.mirazo.SMSBackupRestoreBase.backup_type", LocaleActivity.BackupTypeAppSetting);
                     LogHelper.logDebug("Received Locale BackupType Extra: " + backupType);
                     startAlarmProcessorService(context, backupType);
                     PreferenceHelper.setLongPreference(context, "Last Schedule Date", System.currentTimeMillis());

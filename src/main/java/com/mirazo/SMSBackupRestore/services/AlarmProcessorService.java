@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.activities.LocaleActivity;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
 import com.mirazo.SMSBackupRestore.exceptions.BackupRestoreException;
 import com.mirazo.SMSBackupRestore.exceptions.CustomException;
@@ -57,9 +58,9 @@ public class AlarmProcessorService extends Service {
 
         super.onStart(intent, startId);
 
-        int backupType = 0;
+        int backupType = LocaleActivity.BackupTypeAppSetting;
         if (intent != null && intent.hasExtra("com.mirazo.SMSBackupRestoreBase.backup_type")) {
-            backupType = intent.getIntExtra("com.mirazo.SMSBackupRestoreBase.backup_type", 0);
+            backupType = intent.getIntExtra("com.mirazo.SMSBackupRestoreBase.backup_type", LocaleActivity.BackupTypeAppSetting);
         }
 
         // Keeps backup work off the main thread. Each start gets its own task.
@@ -100,7 +101,7 @@ public class AlarmProcessorService extends Service {
 
             try {
                 getBackupProcessor().createBackup(this,
-                        callBackupFile, false, useArchiveMode, null, null, 2, backupSetId, backupDate, backupOperationResult);
+                        callBackupFile, false, useArchiveMode, null, null, BackupProcessor.BACKUP_MODE_CALLS, backupSetId, backupDate, backupOperationResult);
             } catch (CustomException ce) {
                 // A call-log failure is recorded rather than thrown while messages are enabled, so
                 // messages still get backed up. Otherwise the failure ends the backup.
@@ -120,7 +121,7 @@ public class AlarmProcessorService extends Service {
             // Backup SMS & MMS
 
             getBackupProcessor().createBackup(this,
-                    messagesBackupFile, false, useArchiveMode, null, null, 1, backupSetId, backupDate, backupOperationResult);
+                    messagesBackupFile, false, useArchiveMode, null, null, BackupProcessor.BACKUP_MODE_MESSAGES, backupSetId, backupDate, backupOperationResult);
         }
 
         // When archive mode writes nothing new, a message is set instead of sending analytics.
@@ -153,28 +154,28 @@ public class AlarmProcessorService extends Service {
             // File names come from the new-file helper for type 1 and the archive helper for type
             // 2. Any other type uses the default name helper with the archive preference.
             switch (backupType) {
-                case 1:
+                case LocaleActivity.BackupTypeNew:
                     useArchiveMode = false;
 
                     if (PreferenceHelper.getBooleanPreference(this, "backup_call_logs")) {
                         callBackupFile = new BackupFile(BackupFileHelper.Instance().getBackupFolder(this),
-                                BackupFileHelper.Instance().getBackupNewFileName(this, 2));
+                                BackupFileHelper.Instance().getBackupNewFileName(this, BackupProcessor.BACKUP_MODE_CALLS));
                     }
                     if (PreferenceHelper.getBooleanPreference(this, "backup_text_messages")) {
                         messagesBackupFile = new BackupFile(BackupFileHelper.Instance().getBackupFolder(this),
-                                BackupFileHelper.Instance().getBackupNewFileName(this, 1));
+                                BackupFileHelper.Instance().getBackupNewFileName(this, BackupProcessor.BACKUP_MODE_MESSAGES));
                     }
                     break;
-                case 2:
+                case LocaleActivity.BackupTypeArchive:
                     useArchiveMode = true;
 
                     if (PreferenceHelper.getBooleanPreference(this, "backup_call_logs")) {
                         callBackupFile = new BackupFile(BackupFileHelper.Instance().getBackupFolder(this),
-                                BackupFileHelper.Instance().getBackupArchiveFileName(this, 2));
+                                BackupFileHelper.Instance().getBackupArchiveFileName(this, BackupProcessor.BACKUP_MODE_CALLS));
                     }
                     if (PreferenceHelper.getBooleanPreference(this, "backup_text_messages")) {
                         messagesBackupFile = new BackupFile(BackupFileHelper.Instance().getBackupFolder(this),
-                                BackupFileHelper.Instance().getBackupArchiveFileName(this, 1));
+                                BackupFileHelper.Instance().getBackupArchiveFileName(this, BackupProcessor.BACKUP_MODE_MESSAGES));
                     }
                     break;
                 default:
@@ -182,11 +183,11 @@ public class AlarmProcessorService extends Service {
 
                     if (PreferenceHelper.getBooleanPreference(this, "backup_call_logs")) {
                         callBackupFile = new BackupFile(BackupFileHelper.Instance().getBackupFolder(this),
-                                BackupFileHelper.Instance().getBackupFileName(this, 2));
+                                BackupFileHelper.Instance().getBackupFileName(this, BackupProcessor.BACKUP_MODE_CALLS));
                     }
                     if (PreferenceHelper.getBooleanPreference(this, "backup_text_messages")) {
                         messagesBackupFile = new BackupFile(BackupFileHelper.Instance().getBackupFolder(this),
-                                BackupFileHelper.Instance().getBackupFileName(this, 1));
+                                BackupFileHelper.Instance().getBackupFileName(this, BackupProcessor.BACKUP_MODE_MESSAGES));
                     }
             }
 
