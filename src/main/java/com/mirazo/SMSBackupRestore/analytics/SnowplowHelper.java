@@ -72,8 +72,7 @@ public class SnowplowHelper {
 
     private static Emitter getEmitterClassic(Context context) {
         // Events always go to COLLECTOR_URL.
-        String currentUrl = COLLECTOR_URL;
-        return new Emitter.EmitterBuilder(currentUrl, context, com.snowplowanalytics.snowplow.tracker.classic.Emitter.class).build();
+        return new Emitter.EmitterBuilder(COLLECTOR_URL, context, com.snowplowanalytics.snowplow.tracker.classic.Emitter.class).build();
     }
 
     private static Subject getSubject(Context context) {

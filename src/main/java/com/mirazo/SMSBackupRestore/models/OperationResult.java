@@ -263,8 +263,8 @@ public class OperationResult implements Serializable {
 		mFilesDeleted = number;
 	}
 
-	public void setMessage(String mMessage) {
-		this.mMessage = mMessage;
+	public void setMessage(String message) {
+		mMessage = message;
 	}
 
 	public void setSuccessful(int successful) {

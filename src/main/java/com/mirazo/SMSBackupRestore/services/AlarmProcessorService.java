@@ -248,8 +248,7 @@ public class AlarmProcessorService extends Service {
             // These exceptions can carry their own title, plus a settings intent shown as a
             // button. An empty title falls back to the generic failure text.
             LogHelper.logDebug(be.getMessage());
-            String message;
-            message = be.getErrorTitle();
+            String message = be.getErrorTitle();
             if (TextUtils.isEmpty(message)) {
                 message = String.format(getString(R.string.operation_failed), getString(R.string.backup));
             }
